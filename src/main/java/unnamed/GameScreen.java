@@ -15,25 +15,25 @@ public final class GameScreen {
     public int state;
 
     private static final int[] timeLimits = {3600, 3600, 3600};
-    private static final int[][] levelTables = {Resources.tables, Resources.tables, Resources.tables};
+    private static final int[][] levelTables = {ResourceManager.preloadImageIds, ResourceManager.preloadImageIds, ResourceManager.preloadImageIds};
     private static final int[] frameMap = {0, 0, 0, 0, 0, 1, 2};
 
     private int level;
     private TileMap background;
     private TileMap eventMap;
     private TileMap decorMap;
-    private Player runner;
+    private Hero runner;
     private int scrollStep;
     private Obstacle[] obstacles;
     private int nextObstacle;
     private byte[] spawnTrack;
     private int lastSpawnRow;
-    private Sprite ball;
+    private AnimatedSprite ball;
     private int ballX;
     private Image bonusIcons;
     private Image progressIcon;
-    private Layer titleLayer;
-    private Layer hudLayer;
+    private KeyframeAnimation titleLayer;
+    private KeyframeAnimation hudLayer;
     private int progressX;
     private int progressY;
     private int progressRange;
@@ -56,7 +56,7 @@ public final class GameScreen {
     }
 
     public final void dispose() {
-        Resources.releaseAll();
+        ResourceManager.releaseAllImages();
         background = null;
         eventMap = null;
         decorMap = null;
@@ -69,7 +69,7 @@ public final class GameScreen {
         timeText = null;
         titleLayer = null;
         hudLayer = null;
-        Resources.flush();
+        ResourceManager.collectGarbage();
     }
 
     /**
@@ -79,25 +79,25 @@ public final class GameScreen {
     public final void startLevel(int levelIndex) {
         state = 0;
         level = levelIndex;
-        Resources.loadTables(levelTables[level]);
-        Resources.applyTables(levelTables[level]);
-        runner = new Player();
+        ResourceManager.loadImages(levelTables[level]);
+        ResourceManager.releaseImagesExcept(levelTables[level]);
+        runner = new Hero();
         obstacles = new Obstacle[3];
         for (int i = 0; i < 3; i++) {
             obstacles[i] = new Obstacle();
         }
-        Image image = Resources.loadImage(5011);
-        ball = Actor.createSprite(image, image.getWidth() / 3, image.getHeight(), 0, 0, frameMap);
+        Image image = ResourceManager.getImage(5011);
+        ball = AnimatedSprite2.createFrame(image, image.getWidth() / 3, image.getHeight(), 0, 0, frameMap);
         ball.visible = false;
-        bonusIcons = Resources.loadImage(5019);
-        progressIcon = Resources.loadImage(5020);
-        titleLayer = Resources.loadLayer("screens.bvg", 14);
-        ScreenLayout.initLayer(titleLayer, 40);
-        hudLayer = Resources.loadLayer("screens.bvg", 16);
-        ScreenLayout.initLayer(hudLayer, 17);
-        progressX = hudLayer.valueAt(33, 1);
-        progressY = hudLayer.valueAt(33, 2);
-        progressRange = hudLayer.valueAt(33, 3);
+        bonusIcons = ResourceManager.getImage(5019);
+        progressIcon = ResourceManager.getImage(5020);
+        titleLayer = ResourceManager.createLoader("screens.bvg", 14);
+        MainCanvas.alignSprite(titleLayer, 40);
+        hudLayer = ResourceManager.createLoader("screens.bvg", 16);
+        MainCanvas.alignSprite(hudLayer, 17);
+        progressX = hudLayer.getProperty(33, 1);
+        progressY = hudLayer.getProperty(33, 2);
+        progressRange = hudLayer.getProperty(33, 3);
         loadLevel();
         frameCount = 0;
         if (levelIndex == 0) {
@@ -111,9 +111,9 @@ public final class GameScreen {
         distance = 0;
         // This bottom-aligns the background on the 320-pixel-high screen, at 29 pixels per tile
         // row.
-        background.setOffset(distance / 1000, 320 - background.rows * 29 + 0);
-        eventMap.setOffset(distance / 1000, 233);
-        decorMap.setOffset(distance / 1000, 262);
+        background.setOrigin(distance / 1000, 320 - background.rows * 29 + 0);
+        eventMap.setOrigin(distance / 1000, 233);
+        decorMap.setOrigin(distance / 1000, 262);
         scrollLayers();
     }
 
@@ -123,7 +123,7 @@ public final class GameScreen {
      */
     public final void pause() {
         if (state != 1) {
-            MIDletController.getKeyHandler().reset();
+            MIDletController.getState().stopPlayback();
             savedState = state;
             state = 1;
         }
@@ -136,22 +136,22 @@ public final class GameScreen {
     public final void update() {
         switch (state) {
             case 0:
-                MIDletController.getKeyHandler().update(0, false);
+                MIDletController.getState().playTrack(0, false);
                 updateGame();
                 break;
             case 2:
-                MIDletController.getKeyHandler().update(0, false);
-                runner.step(distance, false);
+                MIDletController.getState().playTrack(0, false);
+                runner.update(distance, false);
                 // the runner walks off the right edge before the level ends
-                if (((Actor)runner).x - runner.body.width / 2 > 240) {
-                    MIDletController.getInstance().screenManager.show(1, 2, -1, false, false, -1L);
+                if (((AnimatedSprite2)runner).posX - runner.currentFrame.cellWidth / 2 > 240) {
+                    MIDletController.getInstance().canvas.requestScreen(1, 2, -1, false, false, -1L);
                 } else {
                     // Speeds are in thousandths of a pixel per frame, like distance.
-                    runner.setPosition(((Actor)runner).x + Player.speeds[level] / 1000, runner.y);
+                    runner.setPosition(((AnimatedSprite2)runner).posX + Hero.thresholds[level] / 1000, runner.posY);
                 }
                 for (int i = 0; i < 3; i++) {
                     Obstacle o;
-                    if (((Actor)(o = obstacles[i])).kind != -1) {
+                    if (((AnimatedSprite2)(o = obstacles[i])).kind != -1) {
                         o.advance();
                     }
                 }
@@ -166,28 +166,28 @@ public final class GameScreen {
      * keep pace with the scroll.
      */
     private void scrollLayers() {
-        background.setOffset(-distance / 1000, background.originY);
-        eventMap.setOffset(-distance / 1000, eventMap.originY);
-        decorMap.setOffset(-distance / 1000, decorMap.originY);
+        background.setOrigin(-distance / 1000, background.originY);
+        eventMap.setOrigin(-distance / 1000, eventMap.originY);
+        decorMap.setOrigin(-distance / 1000, decorMap.originY);
         for (int i = 0; i < 3; i++) {
             Obstacle o;
-            if (((Actor)(o = obstacles[i])).kind != -1) {
+            if (((AnimatedSprite2)(o = obstacles[i])).kind != -1) {
                 o.moveBy(scrollStep);
             }
         }
         ballX -= scrollStep;
-        ball.setPosition(ballX / 1000, ball.getY());
+        ball.setPosition(ballX / 1000, ball.getBottom());
     }
 
     private void updateGame() {
         frameCount++;
         elapsedTicks++;
-        this.runner.step(distance, true);
-        if (this.runner.onGround()) {
+        this.runner.update(distance, true);
+        if (this.runner.isIdleState()) {
             // Scrolling advances only while the runner is on the ground. It stops where the last
             // column meets the right edge of the 240-pixel screen: with 100 columns the cap is
             // (2900 - 240) * 1000 = 2,660,000.
-            distance = Math.min(distance + scrollStep, (29 * background.columns - 240) * 1000);
+            distance = Math.min(distance + scrollStep, (29 * background.cols - 240) * 1000);
             scrollLayers();
         }
         int row;
@@ -213,26 +213,26 @@ public final class GameScreen {
                 nextObstacle = ++nextObstacle % 3;
             }
         }
-        if (this.runner.pose != 11 && this.runner.pose != 12) {
+        if (this.runner.state != 11 && this.runner.state != 12) {
             // This is the world column under the runner.
-            int column = (distance / 1000 + ((Actor)this.runner).x) / 29;
-            int tile = eventMap.tileAt(column, eventMap.rows - 1);
+            int column = (distance / 1000 + ((AnimatedSprite2)this.runner).posX) / 29;
+            int tile = eventMap.cellAt(column, eventMap.rows - 1);
             // Tiles 57 and 58 force a jump and an 84-tick penalty, unless the runner is in pose 9,
             // 11 or 12.
-            if (57 <= tile && tile < 59 && this.runner.pose != 9) {
-                this.runner.jump();
+            if (57 <= tile && tile < 59 && this.runner.state != 9) {
+                this.runner.startFaint();
                 addScore(84);
             }
         }
         for (int i = 0; i < 3; i++) {
             Obstacle o;
-            if (((Actor)(o = obstacles[i])).kind != -1) {
+            if (((AnimatedSprite2)(o = obstacles[i])).kind != -1) {
                 o.advance();
-                int column = (distance / 1000 + ((Actor)this.runner).x) / 29;
-                int tile = eventMap.tileAt(column, eventMap.rows - 1);
+                int column = (distance / 1000 + ((AnimatedSprite2)this.runner).posX) / 29;
+                int tile = eventMap.cellAt(column, eventMap.rows - 1);
                 if (o.collidesWith(this.runner, tile)) {
-                    this.runner.hit();
-                    if (((Actor)o).kind != 63 && ((Actor)o).kind != 64) {
+                    this.runner.startFlash();
+                    if (((AnimatedSprite2)o).kind != 63 && ((AnimatedSprite2)o).kind != 64) {
                         addScore(120);
                     } else {
                         addScore(60);
@@ -243,27 +243,27 @@ public final class GameScreen {
                 }
             }
         }
-        ball.advance();
-        if (this.runner.body.overlaps(ball, false)) {
+        ball.nextFrame();
+        if (this.runner.currentFrame.collidesWith(ball, false)) {
             ball.visible = false;
-            this.runner.land();
+            this.runner.startBlink();
         }
-        timeText = Resources.formatTime(elapsedTicks);
+        timeText = ResourceManager.formatTime(elapsedTicks);
         // The limit is checked before the finish, so a timeout on the same frame ends the level as
         // a loss.
         if (elapsedTicks - startTicks >= timeLimits[level]) {
-            MIDletController.getInstance().screenManager.show(1, 1, -1);
+            MIDletController.getInstance().canvas.switchTo(1, 1, -1);
             return;
         }
         // The finish line is 261 pixels before the scroll cap, so it can always be reached: with
         // 100 columns, 2639 against 2660.
-        if (distance / 1000 >= 29 * (background.columns - 9)) {
+        if (distance / 1000 >= 29 * (background.cols - 9)) {
             state = 2;
             newRecord = false;
             // Only the last level records a best time, and -1 means none is stored yet.
-            if (level == 2 && (Resources.bestTime == -1 || elapsedTicks < Resources.bestTime)) {
-                Resources.bestTime = elapsedTicks;
-                Resources.saveBest();
+            if (level == 2 && (ResourceManager.savedLevel == -1 || elapsedTicks < ResourceManager.savedLevel)) {
+                ResourceManager.savedLevel = elapsedTicks;
+                ResourceManager.saveData();
                 newRecord = true;
             }
         }
@@ -287,16 +287,16 @@ public final class GameScreen {
         // tiles. Kinds 63 and 64 sit in front of those but behind the decor.
         for (int i = 0; i < 3; i++) {
             Obstacle o;
-            if (((Actor)(o = obstacles[i])).kind >= 65) {
+            if (((AnimatedSprite2)(o = obstacles[i])).kind >= 65) {
                 o.paint(g);
             }
         }
-        ball.paint(g);
+        ball.draw(g);
         runner.paint(g);
         eventMap.paint(g);
         for (int i = 0; i < 3; i++) {
             Obstacle o;
-            if (((Actor)(o = obstacles[i])).kind >= 63 && ((Actor)o).kind < 65) {
+            if (((AnimatedSprite2)(o = obstacles[i])).kind >= 63 && ((AnimatedSprite2)o).kind < 65) {
                 o.paint(g);
             }
         }
@@ -304,7 +304,7 @@ public final class GameScreen {
         hudLayer.paint(g);
         // The icon crosses progressRange pixels and reaches the end exactly when distance hits the
         // finish threshold.
-        g.drawImage(progressIcon, progressX + progressRange * distance / (29000 * (background.columns - 9)), progressY, 3);
+        g.drawImage(progressIcon, progressX + progressRange * distance / (29000 * (background.cols - 9)), progressY, 3);
         // the time blinks for a while after a penalty
         if (frameCount % 2 == 0 || frameCount - lastEventFrame > 18) {
             hudLayer.drawText(g, 32, 3, timeText, 2);
@@ -321,11 +321,11 @@ public final class GameScreen {
             } else if (lastEvent == 120) {
                 frame = 2;
             }
-            Resources.drawFrame(g, bonusIcons, frame * frameWidth, 0, frameWidth, bonusIcons.getHeight(), 0, ((Actor)runner).x, y, 33);
+            ResourceManager.drawAligned(g, bonusIcons, frame * frameWidth, 0, frameWidth, bonusIcons.getHeight(), 0, ((AnimatedSprite2)runner).posX, y, 33);
         }
         if (state == 0) {
             titleLayer.paint(g);
-            titleLayer.drawText(g, 30, 33, Resources.labels[32], 0);
+            titleLayer.drawText(g, 30, 33, ResourceManager.langStrings[32], 0);
         }
     }
 
@@ -334,13 +334,13 @@ public final class GameScreen {
      * maps.
      */
     private void loadLevel() {
-        int imageId = Resources.levelImageId(level);
-        String mapFile = Resources.levelName(level);
-        Image image = Resources.getImage(imageId);
-        byte[][] mapA = Resources.readGrid(mapFile, 0);
+        int imageId = ResourceManager.getResourceId(level);
+        String mapFile = ResourceManager.formatLevel(level);
+        Image image = ResourceManager.getImage(imageId);
+        byte[][] mapA = ResourceManager.readMatrix(mapFile, 0);
         background = new TileMap(mapA.length, mapA[0].length, image, 29, 29);
         background.cells = mapA;
-        byte[][] mapB = Resources.readGrid(mapFile, 1);
+        byte[][] mapB = ResourceManager.readMatrix(mapFile, 1);
         spawnTrack = new byte[mapB.length];
         for (int i = 0; i < spawnTrack.length; i++) {
             spawnTrack[i] = mapB[i][0];
@@ -370,6 +370,6 @@ public final class GameScreen {
         eventMap.cells = grid1;
         decorMap = new TileMap(grid2.length, grid2[0].length, image, 29, 29);
         decorMap.cells = grid2;
-        scrollStep = Player.speeds[level];
+        scrollStep = Hero.thresholds[level];
     }
 }

@@ -98,14 +98,14 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			if (transitioning)
 			{
 				if (transition.redraw)
-					screen.tick();
+					screen.update();
 				
 				transition.update();
 			}
 			
 			else
 			{
-				screen.tick();
+				screen.update();
 			}
 		}
 
@@ -126,7 +126,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		if (screen != null)
 		{
 			if (stopOnExit)
-				screen.exitState (nextIndex);
+				screen.release (nextIndex);
 			
 			ResourceManager.collectGarbage();
 		}
@@ -137,8 +137,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		
 		screen = screens[currentIndex];
 		// nextX is passed as the state and nextY as the argument, e.g. requestScreen(1, 0, 5, ...)
-		// calls StoryScreen.enterState(0, 5).
-		screen.enterState (screenX, screenY);
+		// calls StoryScreen.init(0, 5).
+		screen.init (screenX, screenY);
 		
 		switchPending = false;
 	}
@@ -449,7 +449,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	public final void shutdown()
 	{
 		MIDletController.getState().stopPlayback();
-		screen.onResume();
+		screen.onHide();
 		
 		// zero out input to fix stuck keys
 		keyState = 0;
@@ -458,7 +458,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	public final void cancel()
 	{
-		screen.onPause();
+		screen.onShow();
 		
 		// zero out input to fix stuck keys
 		pressedKeys = 0;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * A pooled hazard. Kind -1 means inactive, and kinds 63..68 index the six-entry tables by kind -
  * 63. fixedY holds x in thousandths of a pixel.
  */
-public final class Obstacle extends Actor {
+public final class Obstacle extends AnimatedSprite2 {
 
     private static final int[] animIndexMap = {0, 1, 2, 2, 2, 2};
     private static final int[] frameColumns = {8, 8, 8};
@@ -31,7 +31,7 @@ public final class Obstacle extends Actor {
     private int animState;
     private int velocityX;
     private int stateTimer;
-    private Sprite splash;
+    private AnimatedSprite splash;
     private int fixedY;
 
     public Obstacle() {
@@ -39,15 +39,15 @@ public final class Obstacle extends Actor {
         super(-1, 3);
         for (int i = 0; i < 3; i++) {
             Image image;
-            int frameWidth = (image = Resources.loadImage(imageIds[i])).getWidth() / frameColumns[i];
+            int frameWidth = (image = ResourceManager.getImage(imageIds[i])).getWidth() / frameColumns[i];
             int height = image.getHeight();
-            setBody(Actor.createSprite(image, frameWidth, height, frameWidth / 2, height, null), i);
+            setFrameAt(AnimatedSprite2.createFrame(image, frameWidth, height, frameWidth / 2, height, null), i);
         }
-        initState(2);
-        body.setHitbox(0, 0);
-        Image image = Resources.loadImage(5008);
-        splash = Actor.createSprite(image, image.getWidth() / 2, image.getHeight(), 0, 0, new int[]{0, 1, 1});
-        splash.setPosition(splash.width / 2, splash.height / 2);
+        setFrame(2);
+        currentFrame.setReference(0, 0);
+        Image image = ResourceManager.getImage(5008);
+        splash = AnimatedSprite2.createFrame(image, image.getWidth() / 2, image.getHeight(), 0, 0, new int[]{0, 1, 1});
+        splash.setPosition(splash.cellWidth / 2, splash.cellHeight / 2);
     }
 
     public final void setKind(int kind) {
@@ -57,7 +57,7 @@ public final class Obstacle extends Actor {
             return;
         }
         // Kinds 63 and 64 use bodies 0 and 1, and kinds 65..68 share body 2.
-        initState(animIndexMap[kind - 63]);
+        setFrame(animIndexMap[kind - 63]);
         switch (kind) {
             case 63:
             case 64:
@@ -82,48 +82,48 @@ public final class Obstacle extends Actor {
         switch (this.animState) {
             case 0:
                 // animSets has two entries, so states 0 and 1 work only for kinds 63 and 64.
-                this.body.setSequence(animSets[index]);
-                this.body.setPlayMode(2);
+                this.currentFrame.setFrameOrder(animSets[index]);
+                this.currentFrame.setTransform(2);
                 // moveBy subtracts, so a positive velocity moves left: 4833 is about 4.8 pixels
                 // per frame.
                 velocityX = velocities[index];
                 break;
             case 1:
-                this.body.setSequence(animSets[index]);
+                this.currentFrame.setFrameOrder(animSets[index]);
                 // A negative velocity sends the obstacle off to the right at twice level 2's
                 // speed.
-                velocityX = -2 * Player.speeds[2];
-                this.body.setPlayMode(0);
+                velocityX = -2 * Hero.thresholds[2];
+                this.currentFrame.setTransform(0);
                 break;
             case 2:
-                this.body.setSequence(sequences[index]);
+                this.currentFrame.setFrameOrder(sequences[index]);
                 velocityX = 0;
                 // advance() increments before it checks, so -12 reaches 0 on the 12th call.
                 stateTimer = -12;
                 splash.setFrame(0);
-                Sprite sprite = this.body;
+                AnimatedSprite sprite = this.currentFrame;
                 if (super.kind < 65) {
-                    splash.setPosition(super.x + sprite.width / 4, heights[index] - sprite.height - 14);
+                    splash.setPosition(super.posX + sprite.cellWidth / 4, heights[index] - sprite.cellHeight - 14);
                     break;
                 }
-                splash.setPosition(super.x + sprite.width / 2, y - 7);
+                splash.setPosition(super.posX + sprite.cellWidth / 2, posY - 7);
                 break;
             case 3:
                 setVisible(false);
-                this.body.setSequence(flipSequence);
+                this.currentFrame.setFrameOrder(flipSequence);
                 stateTimer = -9;
                 break;
             case 4:
-                this.body.setSequence(riseSequence);
+                this.currentFrame.setFrameOrder(riseSequence);
                 // This sets the wait before rising: 6, 12, 18 or 240 frames for kinds 65 to 68.
                 stateTimer = -Obstacle.fallOffsets[index];
                 break;
             case 5:
-                this.body.setSequence(hitSequence);
+                this.currentFrame.setFrameOrder(hitSequence);
                 stateTimer = -12;
                 break;
             case 6:
-                this.body.setSequence(fallSequence);
+                this.currentFrame.setFrameOrder(fallSequence);
                 break;
             default:
                 break;
@@ -132,11 +132,11 @@ public final class Obstacle extends Actor {
 
     public final void setPosition(int x, int y) {
         super.setPosition(x, y);
-        Sprite sprite = this.body;
+        AnimatedSprite sprite = this.currentFrame;
         if (super.kind < 65) {
-            splash.setPosition(super.x, super.y - sprite.height - 29);
+            splash.setPosition(super.posX, super.posY - sprite.cellHeight - 29);
         } else {
-            splash.setPosition(super.x + sprite.width / 2, super.y - 29);
+            splash.setPosition(super.posX + sprite.cellWidth / 2, super.posY - 29);
         }
     }
 
@@ -147,13 +147,13 @@ public final class Obstacle extends Actor {
                 case 0:
                     moveBy(velocityX);
                     // The obstacle is freed once it is fully past the left edge.
-                    if (super.x + body.width < 0) {
+                    if (super.posX + currentFrame.cellWidth < 0) {
                         setKind(-1);
                     }
                     break;
                 case 1:
                     moveBy(velocityX);
-                    if (super.x - body.width > 240) {
+                    if (super.posX - currentFrame.cellWidth > 240) {
                         setKind(-1);
                     }
                     break;
@@ -166,7 +166,7 @@ public final class Obstacle extends Actor {
                 default:
                     break;
             }
-            super.tick();
+            super.updateFrame();
         } else {
             switch (animState) {
                 case 3:
@@ -177,53 +177,53 @@ public final class Obstacle extends Actor {
                         break;
                     }
                     if (stateTimer > 0) {
-                        if (body.frameIndex == body.sequenceLength() - 1) {
+                        if (currentFrame.frameIndex == currentFrame.getFrameCount() - 1) {
                             setAnimState(4);
                             break;
                         }
-                        super.tick();
+                        super.updateFrame();
                     }
                     break;
                 case 4:
                     if (stateTimer >= 0) {
-                        if (body.frameIndex == body.sequenceLength() - 1) {
+                        if (currentFrame.frameIndex == currentFrame.getFrameCount() - 1) {
                             setAnimState(5);
                         }
-                        super.tick();
+                        super.updateFrame();
                     }
                     break;
                 case 5:
                     if (stateTimer == 0) {
                         setAnimState(6);
                     }
-                    super.tick();
+                    super.updateFrame();
                     break;
                 case 6:
-                    if (body.frameIndex == body.sequenceLength() - 1) {
+                    if (currentFrame.frameIndex == currentFrame.getFrameCount() - 1) {
                         setKind(-1);
                     }
-                    super.tick();
+                    super.updateFrame();
                     break;
                 case 2:
                     if (stateTimer == 0) {
                         setAnimState(6);
                     }
-                    super.tick();
+                    super.updateFrame();
                     positionSplash();
                     break;
                 default:
                     break;
             }
-            if (super.x + body.width < 0) {
+            if (super.posX + currentFrame.cellWidth < 0) {
                 setKind(-1);
             }
         }
     }
 
     private void positionSplash() {
-        splash.advance();
-        int x = splash.posX;
-        int y = splash.posY;
+        splash.nextFrame();
+        int x = splash.offsetX;
+        int y = splash.offsetY;
         // each splash frame is drawn with its own offset
         switch (splash.frameIndex) {
             case 0:
@@ -247,24 +247,24 @@ public final class Obstacle extends Actor {
     public final void paint(Graphics g) {
         super.paint(g);
         if (animState == 2) {
-            splash.paint(g);
+            splash.draw(g);
         }
     }
 
-    public final boolean collidesWith(Player player, int pitTile) {
-        if (player.inactive || super.kind == -1) {
+    public final boolean collidesWith(Hero player, int pitTile) {
+        if (player.blinking || super.kind == -1) {
             return false;
         }
         if (super.kind < 65) {
             // Kinds 63 and 64 hit only while approaching in state 0, left of limitX and right of
             // the player. Pose 6 avoids the hit only when pitTile is above 46.
-            if (animState == 0 && super.x < limitX[super.kind - 63] && super.x > player.x && (player.pose != 6 || pitTile <= 46)) {
+            if (animState == 0 && super.posX < limitX[super.kind - 63] && super.posX > player.posX && (player.state != 6 || pitTile <= 46)) {
                 return true;
             }
         } else {
             // Kinds 65 and up hit only during state 5, unless the player is in pose 3. They also
             // need to be left of 240 minus a third of their width.
-            if (animState == 5 && player.pose != 3 && super.x < 240 - body.width / 3) {
+            if (animState == 5 && player.state != 3 && super.posX < 240 - currentFrame.cellWidth / 3) {
                 return true;
             }
         }

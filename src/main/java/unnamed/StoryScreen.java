@@ -35,11 +35,11 @@ public final class StoryScreen extends BaseScreen
 	 * pause of the in-game view */
 	private boolean backPending = false;
 	
-	public final void enterState (int state, int argument)
+	public final void init (int state, int argument)
 	{
 		// tick and paint return early while this is set, so neither sees half-built layers or
 		// text.
-		inTransition = true;
+		busy = true;
 		this.state = state;
 		
 		frame = null;
@@ -59,7 +59,7 @@ public final class StoryScreen extends BaseScreen
 				{							
 					if (argument == 1)
 					{
-						onResume();
+						onHide();
 					}
 					
 					else if (argument == 4)
@@ -69,7 +69,7 @@ public final class StoryScreen extends BaseScreen
 					
 					else if (argument == 2)
 					{
-						overlay.start (stage);
+						overlay.startLevel (stage);
 					}
 
 					else if (argument == 3)
@@ -81,7 +81,7 @@ public final class StoryScreen extends BaseScreen
 					else if (argument == 5)
 					{
 						ResourceManager.releaseAllImages();
-						overlay.start (stage);
+						overlay.startLevel (stage);
 					}
 				}
 				
@@ -221,7 +221,7 @@ public final class StoryScreen extends BaseScreen
 
 				// A new high score shows the saved value with string 45. Otherwise it shows this
 				// run's score with string 43.
-				if (overlay.newHighScore)
+				if (overlay.newRecord)
 				{
 					score = ResourceManager.savedLevel;
 					statusStrId = 45;
@@ -229,7 +229,7 @@ public final class StoryScreen extends BaseScreen
 				
 				else
 				{
-					score = overlay.score;
+					score = overlay.elapsedTicks;
 					statusStrId = 43;
 				}
 				
@@ -245,7 +245,7 @@ public final class StoryScreen extends BaseScreen
 			}
 		}
 		
-		inTransition = false;
+		busy = false;
 	}
 
 	private KeyframeAnimation getBackdrop()
@@ -259,11 +259,11 @@ public final class StoryScreen extends BaseScreen
 		return backdrop;
 	}
 
-	public final void exitState (int argument)
+	public final void release (int argument)
 	{
 		if (overlay != null)
 		{
-			overlay.release();
+			overlay.dispose();
 			overlay = null;
 		}
 
@@ -276,9 +276,9 @@ public final class StoryScreen extends BaseScreen
 		ResourceManager.releaseFont (0);
 	}
 
-	public final void tick()
+	public final void update()
 	{
-		if (inTransition) return;
+		if (busy) return;
 
 		int input = MainCanvas.readKeys (false);		
 		
@@ -290,15 +290,15 @@ public final class StoryScreen extends BaseScreen
 				// view is in state 1.
 				if (((input & 0x1000) != 0) && overlay.state != 1) /* back */
 				{
-					onResume();
+					onHide();
 					return;
 				}
 				
 				if (backPending)
 				{
-					// Switches to the HUD state with transition 6 once, on the tick after onResume
+					// Switches to the HUD state with transition 6 once, on the tick after onHide
 					// set the flag.
-					enterState (3, 6);
+					init (3, 6);
 					backPending = false;
 				}
 				
@@ -465,7 +465,7 @@ public final class StoryScreen extends BaseScreen
 
 	public final void paint (Graphics g)
 	{
-		if (inTransition) return;
+		if (busy) return;
 
 		if (state == 4)
 		{
@@ -532,19 +532,19 @@ public final class StoryScreen extends BaseScreen
 	private void releaseOverlay()
 	{
 		if (overlay != null)
-			overlay.release();
+			overlay.dispose();
 	}
 
 	private void openOverlay (int stage)
 	{
 		overlay = new GameScreen();
-		overlay.start (stage);
+		overlay.startLevel (stage);
 	}
 
 	/**
 	 * In state 0 this pauses the game view and sets backPending for the next tick.
 	 */
-	public final void onResume()
+	public final void onHide()
 	{
 		if (state == 0)
 		{
@@ -554,7 +554,7 @@ public final class StoryScreen extends BaseScreen
 		}
 	}
 
-	public final void onPause()
+	public final void onShow()
 	{
 		if (state == 4)
 			MIDletController.getState().playTrack (0, false);

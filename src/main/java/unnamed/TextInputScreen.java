@@ -280,7 +280,7 @@ public final class TextInputScreen extends BaseScreen {
             ++this.timer;
             // The first tick only loads the extra images. The splash switches away after 36 ticks.
             if(this.timer == 1) {
-               ResourceManager.getImage(ResourceManager.extraImageIds);
+               ResourceManager.loadImages(ResourceManager.extraImageIds);
                return;
             }
 
@@ -525,7 +525,7 @@ public final class TextInputScreen extends BaseScreen {
          return;
       }
 
-      MIDletController.getState().activate(0, true);
+      MIDletController.getState().playTrack(0, true);
    }
 
    /**
