@@ -38,8 +38,9 @@ final class Phone {
         }
     }
 
+    /** The menu shown over the screen, or -1. */
     static int menu() {
-        return canvas().transition.screenId;
+        return (Boolean) get(canvas(), "transitioning") ? canvas().transition.screenId : -1;
     }
 
     static BaseScreen screen() {
