@@ -1064,7 +1064,6 @@ final public class KeyframeAnimation {
             x = left + y1 / 2;
         for (int i = stri; i < strings.length && i < stri + line; i++){
             f.drawString(strings[i], x, y, mode, g);
-            x = left;
             y += f.getHeight() + f.getSize();
         }
     }
