@@ -24,6 +24,26 @@ final class Phone {
         return MIDletController.getInstance().canvas;
     }
 
+    /**
+     * The started MIDlet with its frame loop stopped, for tests that drive the parts themselves;
+     * keys then stay as set with keys().
+     */
+    static MainCanvas quiet() {
+        MainCanvas canvas = canvas();
+        MIDletController midlet = MIDletController.getInstance();
+        if ((Boolean) get(midlet, "running")) {
+            midlet.destroyApp(false);
+            sleep(300);
+        }
+        return canvas;
+    }
+
+    /** What MainCanvas.readKeys gives next: keys pressed since the last tick, and keys held. */
+    static void keys(int pressed, int held) {
+        set(canvas(), "pressedKeys", pressed);
+        set(canvas(), "keyState", held);
+    }
+
     /** A key held for two frames, as the phone sends it. */
     static void press(int keyCode) {
         canvas().keyPressed(keyCode);
