@@ -90,6 +90,13 @@ final class Phone {
         }
     }
 
+    /** The colour of one pixel of an image. */
+    static int pixel(javax.microedition.lcdui.Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     @SuppressWarnings("unchecked")
     static <T> T get(Object owner, String name) {
         try {

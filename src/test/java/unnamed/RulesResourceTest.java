@@ -19,12 +19,6 @@ public class RulesResourceTest {
         quiet();
     }
 
-    private static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     @Test
     public void archivesGiveImagesAndPaletteSwaps() {
         Image runner = ResourceManager.getImage(5002);

@@ -89,12 +89,6 @@ public class RulesSpriteTest {
         assertFalse(a.collidesWith(b, false));
     }
 
-    private static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     @Test
     public void tileMapPaintsTheCellsInTheClip() {
         TileMap map = new TileMap(10, 2, sheet(58, 29, 0xFF0000, 0x0000FF), 29, 29);
