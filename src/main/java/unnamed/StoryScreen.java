@@ -37,7 +37,7 @@ public final class StoryScreen extends BaseScreen
 	
 	public final void init (int state, int argument)
 	{
-		// tick and paint return early while this is set, so neither sees half-built layers or
+		// update and paint return early while this is set, so neither sees half-built layers or
 		// text.
 		busy = true;
 		this.state = state;

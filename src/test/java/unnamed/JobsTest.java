@@ -40,6 +40,22 @@ public class JobsTest {
         assertEquals(4, selection[0]);
         press(DOWN);
         assertEquals(0, selection[0]);
+        // The highlight on row 0, the cursor right of it, and the other rows' labels in its colour.
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 220);
+        canvas().transition.paint(image.getGraphics());
+        KeyframeAnimation sheet = get(canvas().transition, "textSheet");
+        int x = sheet.getProperty(19, 1), y = sheet.getProperty(19, 2), width = sheet.getProperty(19, 3);
+        int colour = sheet.getProperty(19, 5) & 0xFFFFFF;
+        assertEquals(colour, pixel(image, x + 1, y + 1));
+        assertEquals(0xFFFFFF, pixel(image, x + width + 1, y + 1));
+        int inked = 0;
+        for (int i = 0; i < width; i++) {
+            for (int j = 0; j < sheet.getProperty(20, 4); j++) {
+                inked += pixel(image, x + i, sheet.getProperty(20, 2) + j) == colour ? 1 : 0;
+            }
+        }
+        assertTrue(inked > 0);
+        assertEquals(ResourceManager.langStrings[1], ((String[]) get(MenuScreen.class, "labels"))[5]);
         press(DOWN, FIRE);
         until(() -> menu() == 3, 3000);
         press(LEFT_SOFT);
@@ -126,7 +142,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job06FinishTheGame() throws Exception {
+    public void job06FinishTheGame() {
         ResourceManager.savedLevel = -1;
         mainMenuItem(0);
         startLevel();
@@ -146,9 +162,9 @@ public class JobsTest {
         String[] lines = get(story(), "lines");
         assertEquals(ResourceManager.langStrings[42] + " - " + ResourceManager.formatTime(level.elapsedTicks), lines[0]);
         assertEquals(ResourceManager.langStrings[45], lines[1]);
-        javax.microedition.rms.RecordStore db = javax.microedition.rms.RecordStore.openRecordStore("REXONA_DB", false);
-        assertEquals(level.elapsedTicks, new java.io.DataInputStream(new java.io.ByteArrayInputStream(db.getRecord(1))).readInt());
-        db.closeRecordStore();
+        ResourceManager.savedLevel = -1;
+        ResourceManager.loadSavedData();
+        assertEquals(level.elapsedTicks, ResourceManager.savedLevel);
         press(DOWN, FIRE);
         until(() -> menu() == 0 && screen() instanceof TextInputScreen, 3000);
     }
