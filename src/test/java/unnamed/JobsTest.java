@@ -40,7 +40,7 @@ public class JobsTest {
         assertEquals(4, selection[0]);
         press(DOWN);
         assertEquals(0, selection[0]);
-        // The highlight on row 0, the cursor right of it, and the other rows' labels in its colour.
+        // The highlight on row 0, the cursor right of it, and the next row's label.
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 220);
         canvas().transition.paint(image.getGraphics());
         KeyframeAnimation sheet = get(canvas().transition, "textSheet");
@@ -51,7 +51,7 @@ public class JobsTest {
         int inked = 0;
         for (int i = 0; i < width; i++) {
             for (int j = 0; j < sheet.getProperty(20, 4); j++) {
-                inked += pixel(image, x + i, sheet.getProperty(20, 2) + j) == colour ? 1 : 0;
+                inked += pixel(image, x + i, sheet.getProperty(20, 2) + j) == 0xFFFFFF ? 1 : 0;
             }
         }
         assertTrue(inked > 0);
