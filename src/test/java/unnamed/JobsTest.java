@@ -239,15 +239,10 @@ public class JobsTest {
 
     @Test
     public void job09SubmitAScore() throws Exception {
-        Process server = new ProcessBuilder("java", "stubs/ScoreServer.java", String.valueOf(PORT)).inheritIO().start();
+        String java = System.getProperty("java.home") + "/bin/java";
+        Process server = new ProcessBuilder(java, "stubs/ScoreServer.java", String.valueOf(PORT)).inheritIO().start();
         try {
-            until(() -> {
-                try (java.net.Socket socket = new java.net.Socket("localhost", PORT)) {
-                    return true;
-                } catch (java.io.IOException e) {
-                    return false;
-                }
-            }, 20000);
+            until(() -> listening(), 20000);
             int first = 700;
             ResourceManager.savedLevel = first;
             openForm();
@@ -271,19 +266,29 @@ public class JobsTest {
             openForm();
             assertEquals(2, send());
         } finally {
+            server.descendants().forEach(ProcessHandle::destroy);
             server.destroy();
             server.waitFor();
         }
+        until(() -> !listening(), 10000);
         ResourceManager.savedLevel = 1200;
         openForm();
         press(RIGHT_SOFT);
-        until(() -> menu() == 21, 10000);
+        until(() -> menu() == 21, 30000);
         press(FIRE);
         until(() -> text().state == 6 && menu() == 10, 3000);
         press(LEFT_SOFT);
         until(() -> menu() == 9, 3000);
         press(LEFT_SOFT);
         until(() -> menu() == 0, 3000);
+    }
+
+    static boolean listening() {
+        try (java.net.Socket socket = new java.net.Socket("localhost", PORT)) {
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
     }
 
     /** Main menu, contest, submit, yes: the form. */

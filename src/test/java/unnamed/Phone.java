@@ -76,7 +76,7 @@ final class Phone {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out at menu " + menu() + ", " + screen().getClass().getSimpleName() + " state " + screen().state);
             }
             sleep(20);
         }
