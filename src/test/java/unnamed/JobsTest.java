@@ -240,7 +240,8 @@ public class JobsTest {
     @Test
     public void job09SubmitAScore() throws Exception {
         String java = System.getProperty("java.home") + "/bin/java";
-        Process server = new ProcessBuilder(java, "stubs/ScoreServer.java", String.valueOf(PORT)).inheritIO().start();
+        Process server = new ProcessBuilder(java, "stubs/ScoreServer.java", String.valueOf(PORT))
+                .redirectErrorStream(true).redirectOutput(new java.io.File("target/score-server.log")).start();
         try {
             until(() -> listening(), 20000);
             int first = 700;
