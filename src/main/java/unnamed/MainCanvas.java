@@ -136,11 +136,12 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		currentIndex = nextIndex;
 		
 		screen = screens[currentIndex];
+		// Cleared before init: the score post that init starts may answer with the next screen
+		// before init returns.
+		switchPending = false;
 		// nextX is passed as the state and nextY as the argument, e.g. requestScreen(1, 0, 5, ...)
 		// calls StoryScreen.init(0, 5).
 		screen.init (screenX, screenY);
-		
-		switchPending = false;
 	}
 	
 	private void checkThread()

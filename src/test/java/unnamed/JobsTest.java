@@ -285,7 +285,8 @@ public class JobsTest {
     }
 
     static boolean listening() {
-        try (java.net.Socket socket = new java.net.Socket("localhost", PORT)) {
+        try (java.net.Socket socket = new java.net.Socket()) {
+            socket.connect(new java.net.InetSocketAddress("localhost", PORT), 1000);
             return true;
         } catch (java.io.IOException e) {
             return false;
