@@ -156,7 +156,7 @@ public class JobsTest {
             }
         }
         until(() -> story().state == 5 && menu() == 14, 3000);
-        GameScreen level = get(story(), "overlay");
+        GameScreen level = level();
         assertTrue(level.newRecord);
         assertEquals(level.elapsedTicks, ResourceManager.savedLevel);
         String[] lines = get(story(), "lines");
@@ -243,7 +243,7 @@ public class JobsTest {
         Process server = new ProcessBuilder(java, "stubs/ScoreServer.java", String.valueOf(PORT))
                 .redirectErrorStream(true).redirectOutput(new java.io.File("target/score-server.log")).start();
         try {
-            until(() -> listening(), 20000);
+            until(JobsTest::listening, 20000);
             int first = 700;
             ResourceManager.savedLevel = first;
             openForm();
