@@ -226,7 +226,7 @@ public final class MenuScreen {
          this.rightScreen = 35;
          break;
       case 19:
-         this.selection[1] = 0;
+         this.selection[19] = 0;
          this.textSheet = ResourceManager.createLoader("screens.bvg", 10);
          this.title = ResourceManager.langStrings[34];
          this.titleY = 18;
@@ -238,7 +238,7 @@ public final class MenuScreen {
          this.leftScreen = 39;
          break;
       case 21:
-         this.selection[1] = 0;
+         this.selection[21] = 0;
          this.textSheet = ResourceManager.createLoader("screens.bvg", 4);
          String[] lines = ResourceManager.getFont(0).wrapText(ResourceManager.langStrings[48], this.textSheet.getProperty(10, 3));
          // Appends langStrings[31] as one extra unwrapped line. For example, 3 wrapped lines give

@@ -80,6 +80,12 @@ public class RulesInputTest {
         keys(0x1000, 0);
         menu.update();
         assertSwitch(0, 7, -1);
+        // The time-out and failure menus open on their first row, wherever they were last left.
+        for (int screen : new int[]{19, 21}) {
+            selection[screen] = 1;
+            menu.setScreen(screen);
+            assertEquals("menu " + screen, 0, selection[screen]);
+        }
     }
 
     private void assertSwitch(int screen, int state, int argument) {
