@@ -199,7 +199,7 @@ public final class GameScreen {
             // 62 spawns the ball, 63 and above spawn an obstacle of that kind
             if ((value = spawnTrack[lastSpawnRow]) == 62) {
                 int xOff = 0;
-                ballX = (261 - distance % 29) * 1000;
+                ballX = (261 - distance / 1000 % 29) * 1000;
                 ball.setPosition(ballX / 1000, 146);
                 ball.visible = true;
             } else if (value >= 63) {

@@ -400,7 +400,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		{
 			releasedKeys |= 1 << (15 + (keyCode - Canvas.KEY_NUM0));
 
-			if (((keyCode % 2) == 0 && keyCode >= Canvas.KEY_NUM0) || keyCode == Canvas.KEY_NUM5)
+			if (((keyCode % 2) == 0 && keyCode > Canvas.KEY_NUM0) || keyCode == Canvas.KEY_NUM5)
 			{
 				releasedKeys |= 1 << getGameAction (keyCode);
 			}

@@ -154,6 +154,9 @@ public class RulesLevelTest {
         level.update();
         assertEquals(before + 1 + 84, level.elapsedTicks);
         assertEquals(11, runner.state);
+        // The same step reaches the ball in column 13; it lines up with the grid like the
+        // obstacles, at 261 pixels less 126 % 29.
+        assertEquals(251000, (int) (Integer) get(level, "ballX"));
         // The limit counts from the level's start.
         level.elapsedTicks = 3600;
         level.update();

@@ -20,7 +20,7 @@ implements Runnable {
     private boolean paused = false;
     public MainCanvas canvas;
     private Thread gameThread;
-    private boolean running;
+    private volatile boolean running;
     private static MusicPlayer state = null;
 
     public static MIDletController getInstance() {
