@@ -76,7 +76,7 @@ public final class HttpSender implements Runnable {
                     }
 
                     byte[] labelBytes = label.getBytes();
-                    System.arraycopy(labelBytes, 0, buffer, 18, labelBytes.length);
+                    System.arraycopy(labelBytes, 0, buffer, 18, Math.min(labelBytes.length, 20));
                     break;
                 default:
                     break;
@@ -122,17 +122,18 @@ public final class HttpSender implements Runnable {
         HttpConnection conn = null;
         InputStream is = null;
         ByteArrayOutputStream baos = null;
+        OutputStream out = null;
         byte[] requestData = pendingRequest;
-        pendingRequest = null;
         int responseCode = 0;
         // -3 marks a success status with an empty body.
         synchronized (this) {
             try {
 
                 conn = openConnection(requestData.length);
-                OutputStream out = conn.openOutputStream();
+                out = conn.openOutputStream();
                 out.write(requestData);
                 out.close();
+                out = null;
                 if (isSuccessCode(responseCode = conn.getResponseCode())) {
                     is = conn.openDataInputStream();
                     baos = new ByteArrayOutputStream();
@@ -148,6 +149,10 @@ public final class HttpSender implements Runnable {
                     }
                 }
             } finally {
+                if (out != null) {
+                    out.close();
+                }
+
                 if (is != null) {
                     is.close();
                 }
@@ -161,6 +166,8 @@ public final class HttpSender implements Runnable {
                 }
             }
 
+            // Kept until the post goes through, so a retry in run() sends it again.
+            pendingRequest = null;
             return responseCode;
         }
     }
@@ -189,6 +196,14 @@ public final class HttpSender implements Runnable {
                 } catch (InterruptedException ignored) {
                 }
             } catch (Exception e) {
+                if (conn != null) {
+                    try {
+                        ((Connection) conn).close();
+                    } catch (IOException ignored) {
+                    }
+                    conn = null;
+                }
+
                 try {
                     Thread.sleep(3000L);
                 } catch (InterruptedException ignored) {

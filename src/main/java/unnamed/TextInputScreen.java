@@ -418,6 +418,8 @@ public final class TextInputScreen extends BaseScreen {
          }
       } else {
          this.activeField = ++this.activeField % 2;
+         // A key pressed in the other field starts a new character here.
+         this.lastKey = -1;
          this.cursorX = this.fieldX[this.activeField] + font.getStringWidth(this.fieldBuffers[this.activeField].toString()) + font.getStringWidth("-");
          this.timer = 6;
       }

@@ -129,6 +129,10 @@ public class RulesInputTest {
         assertEquals("22", type(form, TWO, TWO));
         assertEquals("2233333333", type(form, THREE, THREE, THREE, THREE, THREE, THREE, THREE, THREE, THREE));
         assertEquals("AAAAAAAAAAAA", type(form, 1 << 26));
+        // The same key right after a field switch starts a new letter, also in an empty name.
+        form = new TextInputScreen();
+        form.init(6, -1);
+        assertEquals("A", type(form, NEXT_FIELD, TWO, NEXT_FIELD, TWO));
     }
 
     @Test

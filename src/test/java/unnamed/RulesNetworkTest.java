@@ -76,9 +76,15 @@ public class RulesNetworkTest {
         com.sun.net.httpserver.HttpServer server =
                 com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         byte[][] received = new byte[1][];
+        byte[][] reply = {new byte[0]};
+        int[] drops = {0};
         server.createContext("/", exchange -> {
+            if (drops[0]-- > 0) {
+                throw new java.io.IOException("dropped unanswered");
+            }
             received[0] = exchange.getRequestBody().readAllBytes();
             exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(reply[0]);
             exchange.close();
         });
         server.start();
@@ -90,10 +96,19 @@ public class RulesNetworkTest {
             post.setAccessible(true);
             // A success status with an empty body is told apart as -3.
             assertEquals(-3, post.invoke(sender));
+            assertArrayEquals(new byte[] {5, 6, 7}, received[0]);
+            // A post that fails is sent again, and its answer reaches the form.
+            received[0] = null;
+            reply[0] = new byte[] {1, 0, 0, 0, 0, 7};
+            drops[0] = 2;
+            set(canvas, "nextX", 0);
+            set(sender, "pendingRequest", new byte[] {8, 9});
+            sender.run();
+            assertArrayEquals(new byte[] {8, 9}, received[0]);
+            assertEquals(11, (int) (Integer) get(canvas, "nextX"));
         } finally {
             HttpSender.url = url;
             server.stop(0);
         }
-        assertArrayEquals(new byte[] {5, 6, 7}, received[0]);
     }
 }
