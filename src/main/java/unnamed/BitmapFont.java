@@ -30,7 +30,8 @@ public final class BitmapFont {
 
     /**
      * Reads an "MFF" file: signature, one skipped byte, a type byte, then type-specific fields. A
-     * bad signature, unknown type or failed image load throws IllegalArgumentException.
+     * bad signature, unknown type, truncated file or failed image load throws
+     * IllegalArgumentException.
      */
     public BitmapFont(String path) throws IllegalArgumentException {
         InputStream in = ResourceManager.getResourceStream(path);
@@ -59,7 +60,7 @@ public final class BitmapFont {
                 this.imageId = combineBytes(data.readByte(), data.readByte());
                 int glyphCount;
                 byte[] textBytes = new byte[glyphCount = combineBytes(data.readByte(), data.readByte())];
-                data.read(textBytes);
+                data.readFully(textBytes);
                 this.glyphChars = new String(textBytes, "ISO-8859-1");
                 // These widths are in file order. buildGlyphTable replaces this array with one
                 // indexed by character code.
@@ -79,6 +80,12 @@ public final class BitmapFont {
                 throw new IllegalArgumentException("Unrecognized font type " + (char) this.type + " on " + path + ". ");
             }
         } catch (IOException e) {
+            throw new IllegalArgumentException("Reading failed on " + path);
+        } finally {
+            try {
+                data.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -302,8 +309,8 @@ public final class BitmapFont {
     private boolean drawGlyphString(String toDraw, int x, int y, int anchor, Graphics g) {
         if (this.isLoaded()) {
             int localX = x;
-            // setClip below replaces the caller's clip, so it is saved here and restored after the
-            // loop.
+            // setClip below replaces the caller's clip, so it is saved here, intersected with each
+            // glyph's cell and restored after the loop.
             int clipX = g.getClipX();
             int clipY = g.getClipY();
             int clipW = g.getClipWidth();
@@ -327,6 +334,7 @@ public final class BitmapFont {
                 char ch;
                 if (this.hasGlyph(ch = toDraw.charAt(i))) {
                     g.setClip(localX, y, this.getCharWidth(ch), this.getHeight());
+                    g.clipRect(clipX, clipY, clipW, clipH);
                     // Shifts the strip left by the glyph's offset so its cell lands inside the
                     // clip at localX.
                     g.drawImage(this.getGlyphImage(), localX - this.getGlyphOffset(ch), y, 20);

@@ -92,7 +92,7 @@ final public class KeyframeAnimation {
             // All further parsing indexes this array, so running past its end throws
             // ArrayIndexOutOfBoundsException, which is turned into IllegalArgumentException below.
             byte[] objects = new byte[totalBytes];
-            in.read(objects);
+            in.readFully(objects);
             // The constructor always passes true.
             if (close)
                 in.close();
@@ -623,14 +623,10 @@ final public class KeyframeAnimation {
                     case 3: {
                         return tracks[tr][property];
                     }
-                    case 5: case 7: {
+                    // The source rectangle in the image, of image-region rows only.
+                    case 5: case 6: case 7: case 8: {
                         if (tracks[tr][0] == 106)
-                            return tracks[tr][property] + offsetX;
-                        return tracks[tr][property] + offsetY;
-                    }
-                    case 6: case 8: {
-                        if (tracks[tr][0] == 106)
-                            return tracks[tr][property] + offsetY;
+                            return tracks[tr][property];
                         break;
                     }
                 }
@@ -835,10 +831,10 @@ final public class KeyframeAnimation {
             }
         }
         // With looping set, once time reaches duration the header slots are restored and time goes
-        // back to 0. The tick is then evaluated again at 0, so time ends at 1. Without looping,
-        // time keeps growing, keys stop matching once it passes their end time, and slots keep
-        // their last values.
-        if (looping && time >= (duration)){
+        // back to 0. The tick is then evaluated again at 0, so time ends at 1. Without looping, or
+        // with a duration of 0, time keeps growing, keys stop matching once it passes their end
+        // time, and slots keep their last values.
+        if (looping && duration > 0 && time >= (duration)){
             time = 0;
             reset();
             advance();

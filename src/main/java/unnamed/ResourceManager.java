@@ -511,7 +511,14 @@ public final class ResourceManager
     private static void loadLanguage(String language) throws IOException
     {
         Reader reader = openTextReader(language, 0);
-        loadStrings(reader);
+        try
+        {
+            loadStrings(reader);
+        }
+        finally
+        {
+            reader.close();
+        }
         // The name is set only after the strings load, so a failed load keeps the previous
         // language.
         langName = language;
@@ -546,7 +553,14 @@ public final class ResourceManager
         try
         {
             Reader r = openTextReader(langName, 1);
-            menuStrings = readSection(dotPairs[which][0], dotPairs[which][1], r);
+            try
+            {
+                menuStrings = readSection(dotPairs[which][0], dotPairs[which][1], r);
+            }
+            finally
+            {
+                r.close();
+            }
             // Section 0 must have at least two lines. The second one gets the MIDlet-Version
             // application property appended after ": ".
             if (which == 0)
@@ -782,7 +796,7 @@ public final class ResourceManager
             b1 <<= 8;
             b1 |= in.read() & 255;
             byte[] data = new byte[b1];
-            in.read(data, 0, data.length);
+            new DataInputStream(in).readFully(data);
             if (openNew)
             {
                 // Only one archive stream is kept open; the previous one is closed before it is
@@ -828,7 +842,7 @@ public final class ResourceManager
             int count = in.read() & 255;
             count = count << 8 | in.read() & 255;
             byte[] indexBytes = new byte[count * 4];
-            in.read(indexBytes);
+            new DataInputStream(in).readFully(indexBytes);
             result = indexBytes.length + 4 + 1 + 2;
             index = new ByteArrayInputStream(indexBytes);
             indexDataStream = new DataInputStream(index);
@@ -872,6 +886,17 @@ public final class ResourceManager
                 if (index != null)
                 {
                     index.close();
+                }
+            }
+            catch (IOException ex)
+            {
+                // ignore
+            }
+            try
+            {
+                if (in != null)
+                {
+                    in.close();
                 }
             }
             catch (IOException ex)
@@ -933,6 +958,17 @@ public final class ResourceManager
         catch (IOException e)
         {
             // result stays null
+        }
+        finally
+        {
+            try
+            {
+                in.close();
+            }
+            catch (IOException e)
+            {
+                // ignore
+            }
         }
         return result;
     }

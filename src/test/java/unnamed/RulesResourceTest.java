@@ -86,7 +86,7 @@ public class RulesResourceTest {
     }
 
     @Test
-    public void textWrapsGreedilyByWords() {
+    public void textWrapsGreedilyAndDrawsInsideTheClip() {
         BitmapFont font = ResourceManager.getFont(1);
         int word = font.getStringWidth("abcd") + font.getStringWidth(" ");
         assertArrayEquals(new String[] {""}, font.wrapText("", 100));
@@ -96,6 +96,27 @@ public class RulesResourceTest {
         assertArrayEquals(new String[] {"abcd", "abcd", "abcd"},
                 font.wrapTextLines(new String[] {"abcd abcd", "abcd"}, word));
         assertArrayEquals(new String[] {""}, font.wrapTextLines(null, word));
+        // Glyphs are drawn inside the caller's clip only.
+        Image screen = Image.createImage(176, 220);
+        Graphics g = screen.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 220);
+        g.setClip(0, 0, 20, 220);
+        font.drawString("WWWWWWWW", 0, 0, 20, g);
+        int inside = 0, outside = 0;
+        for (int x = 0; x < 176; x++) {
+            for (int y = 0; y < font.getHeight(); y++) {
+                if (pixel(screen, x, y) != 0) {
+                    if (x < 20) {
+                        inside++;
+                    } else {
+                        outside++;
+                    }
+                }
+            }
+        }
+        assertTrue(inside > 0);
+        assertEquals(0, outside);
     }
 
     @Test
@@ -105,6 +126,11 @@ public class RulesResourceTest {
             fail("a truncated block is refused");
         } catch (IllegalArgumentException expected) {
         }
+        // A looping layout without keys, so of duration 0, advances like any other.
+        KeyframeAnimation still = new KeyframeAnimation("screens.bvg", 7);
+        still.looping = true;
+        still.advance();
+        still.advance();
         KeyframeAnimation layout = new KeyframeAnimation("keys.bvg", 1);
         assertEquals(176, layout.width);
         layout.setOffset(5, 7);
