@@ -71,10 +71,13 @@ final class Phone {
         boolean holds();
     }
 
-    /** Waits until the condition holds, or fails after the given milliseconds. */
+    /**
+     * Waits until the condition holds and the screen's init has ended (it sets the state before it
+     * builds the layers), or fails after the given milliseconds.
+     */
     static void until(Condition condition, long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.holds()) {
+        while (!condition.holds() || screen() != null && screen().busy) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out at menu " + menu() + ", " + screen().getClass().getSimpleName() + " state " + screen().state);
             }
