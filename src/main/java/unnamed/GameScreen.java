@@ -123,7 +123,7 @@ public final class GameScreen {
      */
     public final void pause() {
         if (state != 1) {
-            MIDletController.getState().stopPlayback();
+            MIDletController.getMusicPlayer().stopPlayback();
             savedState = state;
             state = 1;
         }
@@ -136,11 +136,11 @@ public final class GameScreen {
     public final void update() {
         switch (state) {
             case 0:
-                MIDletController.getState().playTrack(0, false);
+                MIDletController.getMusicPlayer().playTrack(0, false);
                 updateGame();
                 break;
             case 2:
-                MIDletController.getState().playTrack(0, false);
+                MIDletController.getMusicPlayer().playTrack(0, false);
                 runner.update(distance, false);
                 // the runner walks off the right edge before the level ends
                 if (((AnimatedSprite2)runner).posX - runner.currentFrame.cellWidth / 2 > 240) {

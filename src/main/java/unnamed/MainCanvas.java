@@ -449,7 +449,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	public final void shutdown()
 	{
-		MIDletController.getState().stopPlayback();
+		MIDletController.getMusicPlayer().stopPlayback();
 		screen.onHide();
 		
 		// zero out input to fix stuck keys

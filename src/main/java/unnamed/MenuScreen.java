@@ -379,7 +379,7 @@ public final class MenuScreen {
     * string index. It must follow every setVolume for the label to stay current.
     */
    private static void refreshTitle() {
-      labels[4] = ResourceManager.langStrings[6] + ": " + ResourceManager.langStrings[ResourceManager.stepValues[MIDletController.getState().volumeIndex]];
+      labels[4] = ResourceManager.langStrings[6] + ": " + ResourceManager.langStrings[ResourceManager.stepValues[MIDletController.getMusicPlayer().volumeIndex]];
    }
 
    /**
@@ -389,13 +389,13 @@ public final class MenuScreen {
    private void handleAction(int action) {
       switch(action) {
       case 0:
-         MIDletController.getState().setVolume(2);
+         MIDletController.getMusicPlayer().setVolume(2);
          refreshTitle();
          MIDletController.getInstance().canvas.switchTo(0, 1, -1);
-         MIDletController.getState().playTrack(0, true);
+         MIDletController.getMusicPlayer().playTrack(0, true);
          break;
       case 1:
-         MIDletController.getState().setVolume(0);
+         MIDletController.getMusicPlayer().setVolume(0);
          refreshTitle();
          MIDletController.getInstance().canvas.switchTo(0, 1, -1);
          break;
@@ -413,10 +413,10 @@ public final class MenuScreen {
       case 4:
          // Steps to the next volume, plays a sample track, then blocks the calling thread for one
          // second. An interrupt just ends the wait early.
-         int volumeIndex = MIDletController.getState().nextVolumeIndex();
-         MIDletController.getState().setVolume(volumeIndex);
+         int volumeIndex = MIDletController.getMusicPlayer().nextVolumeIndex();
+         MIDletController.getMusicPlayer().setVolume(volumeIndex);
          refreshTitle();
-         MIDletController.getState().playTrack(1, true);
+         MIDletController.getMusicPlayer().playTrack(1, true);
 
          try {
             Thread.sleep(1000L);
@@ -426,7 +426,7 @@ public final class MenuScreen {
       case 5:
       case 26:
          MIDletController.getInstance().canvas.switchTo(0, 0, 3);
-         MIDletController.getState().stopPlayback();
+         MIDletController.getMusicPlayer().stopPlayback();
          break;
       case 6:
          MIDletController.getInstance().canvas.switchTo(0, 0, 2);
@@ -441,11 +441,11 @@ public final class MenuScreen {
       case 37:
       case 45:
          MIDletController.getInstance().canvas.switchTo(0, 0, 0);
-         MIDletController.getState().playTrack(0, false);
+         MIDletController.getMusicPlayer().playTrack(0, false);
          break;
       case 10:
          MIDletController.getInstance().canvas.switchTo(0, 4, -1);
-         MIDletController.getState().playTrack(0, false);
+         MIDletController.getMusicPlayer().playTrack(0, false);
          break;
       case 12:
          MIDletController.getInstance().canvas.requestScreen(1, 0, 3, false, false, -1L);
@@ -460,7 +460,7 @@ public final class MenuScreen {
       case 20:
       case 38:
          // Also resets screen 6's remembered row, so that screen opens on its first item.
-         MIDletController.getState().stopPlayback();
+         MIDletController.getMusicPlayer().stopPlayback();
          this.selection[6] = 0;
          MIDletController.getInstance().canvas.requestScreen(1, 0, 2, false, true, 5000L);
          break;
@@ -484,7 +484,7 @@ public final class MenuScreen {
          break;
       case 25:
          MIDletController.getInstance().canvas.switchTo(0, 3, -1);
-         MIDletController.getState().playTrack(0, false);
+         MIDletController.getMusicPlayer().playTrack(0, false);
          break;
       case 27:
       case 33:

@@ -435,7 +435,7 @@ public final class StoryScreen extends BaseScreen
 			// with a 5000 ms minimum. Stage 3 goes to the result screen.
 			if (stage < 3)
 			{
-				MIDletController.getState().unload();
+				MIDletController.getMusicPlayer().unload();
 				ResourceManager.collectGarbage();
 				
 				MIDletController.getInstance().canvas.requestScreen (1, 0, 5, false, true, 5000);
@@ -557,6 +557,6 @@ public final class StoryScreen extends BaseScreen
 	public final void onShow()
 	{
 		if (state == 4)
-			MIDletController.getState().playTrack (0, false);
+			MIDletController.getMusicPlayer().playTrack (0, false);
 	}
 }

@@ -527,7 +527,7 @@ public final class TextInputScreen extends BaseScreen {
          return;
       }
 
-      MIDletController.getState().playTrack(0, true);
+      MIDletController.getMusicPlayer().playTrack(0, true);
    }
 
    /**

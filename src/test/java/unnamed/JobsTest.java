@@ -23,8 +23,8 @@ public class JobsTest {
         assertNotNull(ResourceManager.langStrings);
         press(DOWN, FIRE);
         until(() -> text().state == 1, 3000);
-        assertEquals(2, MIDletController.getState().volumeIndex);
-        assertEquals(Integer.valueOf(0), get(MIDletController.getState(), "playingTrack"));
+        assertEquals(2, MIDletController.getMusicPlayer().volumeIndex);
+        assertEquals(Integer.valueOf(0), get(MIDletController.getMusicPlayer(), "playingTrack"));
         long start = System.currentTimeMillis();
         until(() -> text().state == 2, 10000);
         assertTrue(System.currentTimeMillis() - start >= 36 * 60);
@@ -179,9 +179,9 @@ public class JobsTest {
         until(Phone::playing, 3000);
         press(RIGHT_SOFT);
         until(() -> menu() == 6, 3000);
-        int volume = MIDletController.getState().volumeIndex;
+        int volume = MIDletController.getMusicPlayer().volumeIndex;
         press(DOWN, FIRE);
-        until(() -> MIDletController.getState().volumeIndex == (volume + 1) % 4, 3000);
+        until(() -> MIDletController.getMusicPlayer().volumeIndex == (volume + 1) % 4, 3000);
         sleep(1200);
         press(DOWN, FIRE);
         until(() -> screen() instanceof TextInputScreen && text().state == 8 && menu() == 11, 3000);
@@ -199,7 +199,7 @@ public class JobsTest {
     public void job08Options() {
         mainMenuItem(1);
         until(() -> menu() == 3, 3000);
-        MusicPlayer music = MIDletController.getState();
+        MusicPlayer music = MIDletController.getMusicPlayer();
         for (int step = 0; step < 2; step++) {
             int next = music.nextVolumeIndex();
             press(FIRE);
@@ -342,7 +342,7 @@ public class JobsTest {
 
     @Test
     public void job13HostPauseAndResume() throws Exception {
-        MusicPlayer music = MIDletController.getState();
+        MusicPlayer music = MIDletController.getMusicPlayer();
         MIDletController midlet = MIDletController.getInstance();
         midlet.pauseApp();
         assertEquals(Integer.valueOf(-1), get(music, "playingTrack"));
@@ -383,7 +383,7 @@ public class JobsTest {
 
     @Test
     public void job15Music() {
-        MusicPlayer music = MIDletController.getState();
+        MusicPlayer music = MIDletController.getMusicPlayer();
         mainMenuItem(1);
         until(() -> menu() == 3, 3000);
         while (music.volumeIndex != 3) {
@@ -417,7 +417,7 @@ public class JobsTest {
         press(DOWN, FIRE);
         until(() -> org.microemu.MIDletBridge.getMIDletContext(midlet) == null, 3000);
         assertFalse((Boolean) get(midlet, "running"));
-        assertEquals(Integer.valueOf(-1), get(MIDletController.getState(), "playingTrack"));
+        assertEquals(Integer.valueOf(-1), get(MIDletController.getMusicPlayer(), "playingTrack"));
     }
 
     /** From the story's first page to the first level's start; gives when the level was asked for. */

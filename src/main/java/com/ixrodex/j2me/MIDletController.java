@@ -21,7 +21,7 @@ implements Runnable {
     public MainCanvas canvas;
     private Thread gameThread;
     private volatile boolean running;
-    private static MusicPlayer state = null;
+    private static MusicPlayer musicPlayer = null;
 
     public static MIDletController getInstance() {
         return instance;
@@ -35,7 +35,7 @@ implements Runnable {
         if (instance == null) {
             MIDletController.instance = this;
             this.paused = false;
-            display = Display.getDisplay((MIDlet)this);
+            display = Display.getDisplay(this);
             // A missing param_3 application property falls back to the built-in address. A present
             // value is trimmed of surrounding whitespace.
             if (super.getAppProperty("param_3") == null) {
@@ -45,8 +45,8 @@ implements Runnable {
             }
             MIDletController.instance.canvas = new MainCanvas();
             MIDletController.instance.canvas.switchTo(0, 0, 1);
-            // Creates the shared player now, so later getState calls reuse it.
-            MIDletController.getState();
+            // Creates the shared player now, so later getMusicPlayer calls reuse it.
+            MIDletController.getMusicPlayer();
             display.setCurrent(MIDletController.instance.canvas);
             MIDletController.startGameLoop();
         } else {
@@ -79,8 +79,8 @@ implements Runnable {
      * Only clears the running flag. The loop thread exits after it finishes its current frame.
      */
     public void destroyApp(boolean unconditional) {
-        if (MIDletController.getState() != null) {
-            MIDletController.state.stopPlayback();
+        if (MIDletController.getMusicPlayer() != null) {
+            MIDletController.musicPlayer.stopPlayback();
         }
         MIDletController.stopGameLoop();
     }
@@ -100,7 +100,7 @@ implements Runnable {
                 e.printStackTrace();
             }
         }
-        MIDletController.instance.gameThread = new Thread((Runnable)MIDletController.instance);
+        MIDletController.instance.gameThread = new Thread(MIDletController.instance);
         MIDletController.instance.running = true;
         MIDletController.instance.gameThread.start();
     }
@@ -138,10 +138,10 @@ implements Runnable {
         }
     }
 
-    public static MusicPlayer getState() {
-        if (MIDletController.state == null) {
-            MIDletController.state = new MusicPlayer();
+    public static MusicPlayer getMusicPlayer() {
+        if (MIDletController.musicPlayer == null) {
+            MIDletController.musicPlayer = new MusicPlayer();
         }
-        return state;
+        return musicPlayer;
     }
 }
