@@ -65,13 +65,13 @@ public abstract class BaseScreen {
          this.overlays[0].drawTextLines(graphics, 14, 3, lines, 0, 20, 1);
          // After the first full draw only overlays[0] is kept, and later partial redraws use
          // nothing else.
-         this.overlays = new KeyframeAnimation[]{ResourceManager.createLoader("screens.bvg", 7)};
+         this.overlays = new KeyframeAnimation[]{ResourceManager.createAnimation("screens.bvg", 7)};
          ResourceManager.releaseImage(5018);
       }
    }
 
    public final void resetLoading() {
-      this.overlays = new KeyframeAnimation[]{ResourceManager.createLoader("screens.bvg", 7), ResourceManager.createLoader("screens.bvg", 0), ResourceManager.createLoader("screens.bvg", 2)};
+      this.overlays = new KeyframeAnimation[]{ResourceManager.createAnimation("screens.bvg", 7), ResourceManager.createAnimation("screens.bvg", 0), ResourceManager.createAnimation("screens.bvg", 2)};
       ResourceManager.getFont(1);
       this.headerDrawn = false;
    }

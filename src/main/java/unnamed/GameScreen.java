@@ -91,9 +91,9 @@ public final class GameScreen {
         ball.visible = false;
         bonusIcons = ResourceManager.getImage(5019);
         progressIcon = ResourceManager.getImage(5020);
-        titleLayer = ResourceManager.createLoader("screens.bvg", 14);
+        titleLayer = ResourceManager.createAnimation("screens.bvg", 14);
         MainCanvas.alignSprite(titleLayer, 40);
-        hudLayer = ResourceManager.createLoader("screens.bvg", 16);
+        hudLayer = ResourceManager.createAnimation("screens.bvg", 16);
         MainCanvas.alignSprite(hudLayer, 17);
         progressX = hudLayer.getProperty(33, 1);
         progressY = hudLayer.getProperty(33, 2);
@@ -261,8 +261,8 @@ public final class GameScreen {
             state = 2;
             newRecord = false;
             // Only the last level records a best time, and -1 means none is stored yet.
-            if (level == 2 && (ResourceManager.savedLevel == -1 || elapsedTicks < ResourceManager.savedLevel)) {
-                ResourceManager.savedLevel = elapsedTicks;
+            if (level == 2 && (ResourceManager.bestTime == -1 || elapsedTicks < ResourceManager.bestTime)) {
+                ResourceManager.bestTime = elapsedTicks;
                 ResourceManager.saveData();
                 newRecord = true;
             }
@@ -334,7 +334,7 @@ public final class GameScreen {
      * maps.
      */
     private void loadLevel() {
-        int imageId = ResourceManager.getResourceId(level);
+        int imageId = ResourceManager.getTilesetId(level);
         String mapFile = ResourceManager.formatLevel(level);
         Image image = ResourceManager.getImage(imageId);
         byte[][] mapA = ResourceManager.readMatrix(mapFile, 0);

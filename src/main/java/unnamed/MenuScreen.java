@@ -61,9 +61,9 @@ public final class MenuScreen {
    private Image cursor;
 
    public MenuScreen() {
-      this.topBar = ResourceManager.createLoader("screens.bvg", 13);
+      this.topBar = ResourceManager.createAnimation("screens.bvg", 13);
       MainCanvas.alignSprite(this.topBar, 36);
-      this.bottomBar = ResourceManager.createLoader("screens.bvg", 14);
+      this.bottomBar = ResourceManager.createAnimation("screens.bvg", 14);
       MainCanvas.alignSprite(this.bottomBar, 40);
       this.cursor = ResourceManager.getImage(5022);
    }
@@ -90,8 +90,8 @@ public final class MenuScreen {
       // Main menu. It also resets the remembered rows of screens 3, 9, 6 and 2, so they open on
       // their first item.
       case 0:
-         this.textSheet = ResourceManager.createLoader("screens.bvg", 10);
-         this.background = ResourceManager.createLoader("screens.bvg", 2);
+         this.textSheet = ResourceManager.createAnimation("screens.bvg", 10);
+         this.background = ResourceManager.createAnimation("screens.bvg", 2);
          MainCanvas.alignSprite(this.background, 1 | 16);
          this.itemIds = menuMain;
          this.itemY = new int[]{19, 20, 21, 22, 23};
@@ -103,7 +103,7 @@ public final class MenuScreen {
          break;
       case 1:
          this.selection[1] = 0;
-         this.textSheet = ResourceManager.createLoader("screens.bvg", 4);
+         this.textSheet = ResourceManager.createAnimation("screens.bvg", 4);
          // Wrap width is property 3 of sheet entry 10, the same entry used as textY, so the lines
          // fit that text box.
          this.textLines = ResourceManager.getFont(0).wrapText(ResourceManager.langStrings[21], this.textSheet.getProperty(10, 3));
@@ -114,7 +114,7 @@ public final class MenuScreen {
          break;
       case 2:
          this.selection[2] = 0;
-         this.textSheet = ResourceManager.createLoader("screens.bvg", 4);
+         this.textSheet = ResourceManager.createAnimation("screens.bvg", 4);
          this.textLines = ResourceManager.getFont(0).wrapText(ResourceManager.langStrings[22], this.textSheet.getProperty(10, 3));
          this.textY = 10;
          this.itemIds = menuPair;
@@ -122,7 +122,7 @@ public final class MenuScreen {
          this.leftScreen = 2;
          break;
       case 3:
-         this.textSheet = ResourceManager.createLoader("screens.bvg", 10);
+         this.textSheet = ResourceManager.createAnimation("screens.bvg", 10);
          this.title = ResourceManager.langStrings[1];
          this.titleY = 18;
          this.itemIds = menuTriple;
@@ -135,7 +135,7 @@ public final class MenuScreen {
          break;
       case 5:
          this.selection[5] = 0;
-         this.textSheet = ResourceManager.createLoader("screens.bvg", 4);
+         this.textSheet = ResourceManager.createAnimation("screens.bvg", 4);
          this.textLines = ResourceManager.getFont(0).wrapText(ResourceManager.langStrings[26], this.textSheet.getProperty(10, 3));
          this.textY = 10;
          this.itemIds = menuSave;
@@ -144,7 +144,7 @@ public final class MenuScreen {
          break;
       case 6:
          this.selection[6] = 0;
-         this.textSheet = ResourceManager.createLoader("screens.bvg", 10);
+         this.textSheet = ResourceManager.createAnimation("screens.bvg", 10);
          this.itemIds = menuGrid;
          this.itemY = new int[]{19, 20, 21, 22};
          this.leftScreen = 2;
@@ -175,7 +175,7 @@ public final class MenuScreen {
          break;
       case 8:
          this.selection[8] = 0;
-         this.textSheet = ResourceManager.createLoader("screens.bvg", 4);
+         this.textSheet = ResourceManager.createAnimation("screens.bvg", 4);
          this.textLines = ResourceManager.getFont(0).wrapText(ResourceManager.langStrings[27], this.textSheet.getProperty(10, 3));
          this.textY = 10;
          this.itemIds = menuLoad;
@@ -183,7 +183,7 @@ public final class MenuScreen {
          this.leftScreen = 2;
          break;
       case 9:
-         this.textSheet = ResourceManager.createLoader("screens.bvg", 10);
+         this.textSheet = ResourceManager.createAnimation("screens.bvg", 10);
          this.title = ResourceManager.langStrings[2];
          this.titleY = 18;
          this.itemIds = menuOptions;
@@ -211,7 +211,7 @@ public final class MenuScreen {
          break;
       case 14:
          this.selection[14] = 0;
-         this.textSheet = ResourceManager.createLoader("screens.bvg", 4);
+         this.textSheet = ResourceManager.createAnimation("screens.bvg", 4);
          this.itemIds = menuHelp;
          this.itemY = new int[]{8, 9};
          this.leftScreen = 2;
@@ -227,7 +227,7 @@ public final class MenuScreen {
          break;
       case 19:
          this.selection[19] = 0;
-         this.textSheet = ResourceManager.createLoader("screens.bvg", 10);
+         this.textSheet = ResourceManager.createAnimation("screens.bvg", 10);
          this.title = ResourceManager.langStrings[34];
          this.titleY = 18;
          this.itemIds = menuConfirm;
@@ -239,7 +239,7 @@ public final class MenuScreen {
          break;
       case 21:
          this.selection[21] = 0;
-         this.textSheet = ResourceManager.createLoader("screens.bvg", 4);
+         this.textSheet = ResourceManager.createAnimation("screens.bvg", 4);
          String[] lines = ResourceManager.getFont(0).wrapText(ResourceManager.langStrings[48], this.textSheet.getProperty(10, 3));
          // Appends langStrings[31] as one extra unwrapped line. For example, 3 wrapped lines give
          // a 4-line array.
@@ -256,7 +256,7 @@ public final class MenuScreen {
          break;
       case 23:
          this.selection[23] = 0;
-         this.textSheet = ResourceManager.createLoader("screens.bvg", 4);
+         this.textSheet = ResourceManager.createAnimation("screens.bvg", 4);
          this.textLines = ResourceManager.getFont(0).wrapTextLines(new String[]{ResourceManager.langStrings[58], ResourceManager.langStrings[59]}, this.textSheet.getProperty(10, 3));
          this.textY = 10;
          this.itemIds = menuExit;
@@ -375,11 +375,11 @@ public final class MenuScreen {
    }
 
    /**
-    * Rebuilds label 4 with the current volume name, using stepValues to map volumeIndex to a
+    * Rebuilds label 4 with the current volume name, using volumeNameIds to map volumeIndex to a
     * string index. It must follow every setVolume for the label to stay current.
     */
    private static void refreshTitle() {
-      labels[4] = ResourceManager.langStrings[6] + ": " + ResourceManager.langStrings[ResourceManager.stepValues[MIDletController.getMusicPlayer().volumeIndex]];
+      labels[4] = ResourceManager.langStrings[6] + ": " + ResourceManager.langStrings[ResourceManager.volumeNameIds[MIDletController.getMusicPlayer().volumeIndex]];
    }
 
    /**

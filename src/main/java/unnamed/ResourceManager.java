@@ -14,7 +14,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -94,13 +93,13 @@ public final class ResourceManager
 
     private static String langName;
     public static String[] langStrings;
-    public static int[] stepValues = new int[] { 7, 8, 9, 10 };
+    public static int[] volumeNameIds = new int[] { 7, 8, 9, 10 };
     private static String[] textSuffixes = new String[]
     {
         ".txt",
         "_help.txt"
     };
-    private static final String[][] dotPairs = new String[][]
+    private static final String[][] sectionMarkers = new String[][]
     {
         { ".", ".." },
         { "..", "..." },
@@ -111,12 +110,12 @@ public final class ResourceManager
     {
         1, 2, 3
     };
-    public static final int[] resourceIds = new int[]
+    public static final int[] tilesetIds = new int[]
     {
         5004, 5023, 6001
     };
 
-    public static int savedLevel = -1;
+    public static int bestTime = -1;
     public static String savedName = "";
     public static String savedCode = "";
 
@@ -167,7 +166,7 @@ public final class ResourceManager
             {
                 if (imagesFrom6000[idx] == null)
                 {
-                    imagesFrom6000[idx] = loadPngImage(id);
+                    imagesFrom6000[idx] = loadPaletteImage(id);
                 }
                 image = imagesFrom6000[idx];
             }
@@ -193,7 +192,7 @@ public final class ResourceManager
             idx = id - 6000;
             if (idx < imagesFrom6000.length)
             {
-                image = loadPngImage(id);
+                image = loadPaletteImage(id);
             }
         }
         return image;
@@ -209,21 +208,21 @@ public final class ResourceManager
      * A b.dat entry holds a 4-byte big-endian id of a base image in the 5000 range, followed by
      * palette bytes. For example, bytes 0,0,19,137 give 19*256 + 137 = 5001.
      */
-    private static Image loadPngImage(int id)
+    private static Image loadPaletteImage(int id)
     {
         int position = -1;
         int headerOffset = 0;
         byte[] recordData = readEntry("b.dat", bOffsets[id - 6000], bHeaderSize);
-        int recordLength = recordData[0] & 255;
-        recordLength <<= 8;
-        recordLength |= recordData[1] & 255;
-        recordLength <<= 8;
-        recordLength |= recordData[2] & 255;
-        recordLength <<= 8;
-        recordLength |= recordData[3] & 255;
+        int baseId = recordData[0] & 255;
+        baseId <<= 8;
+        baseId |= recordData[1] & 255;
+        baseId <<= 8;
+        baseId |= recordData[2] & 255;
+        baseId <<= 8;
+        baseId |= recordData[3] & 255;
         // readImageBytes builds a new array on every call, so patching it below never touches the
         // cached base image.
-        byte[] imageData = readImageBytes(recordLength - 5000);
+        byte[] imageData = readImageBytes(baseId - 5000);
 
         // Finds the index just past the first occurrence of pltMarker. If there is no occurrence,
         // null is returned.
@@ -542,20 +541,20 @@ public final class ResourceManager
     }
 
     /**
-     * which selects a section of the help file, 0 to 2, bounded by the marker lines in dotPairs;
+     * which selects a section of the help file, 0 to 2, bounded by the marker lines of sectionMarkers;
      * the marker lines themselves are not returned. Call this after loadDefaultLanguage, because
      * the path is built from langName. The file is reopened on every call, and null is returned on
      * IOException.
      */
-    public static String[] getMenuItems(int which)
+    public static String[] getHelpSection(int which)
     {
-        String[] menuStrings = null;
+        String[] sectionLines = null;
         try
         {
             Reader r = openTextReader(langName, 1);
             try
             {
-                menuStrings = readSection(dotPairs[which][0], dotPairs[which][1], r);
+                sectionLines = readSection(sectionMarkers[which][0], sectionMarkers[which][1], r);
             }
             finally
             {
@@ -565,16 +564,16 @@ public final class ResourceManager
             // application property appended after ": ".
             if (which == 0)
             {
-                menuStrings[1] =
-                    menuStrings[1].trim() + ": " +
-                        ((MIDlet)MIDletController.getInstance()).getAppProperty("MIDlet-Version");
+                sectionLines[1] =
+                    sectionLines[1].trim() + ": " +
+                        MIDletController.getInstance().getAppProperty("MIDlet-Version");
             }
         }
         catch (IOException e)
         {
-            // menuStrings stays null
+            // sectionLines stays null
         }
-        return menuStrings;
+        return sectionLines;
     }
 
     private static Reader openTextReader(String language, int suffixIndex) throws IOException
@@ -649,7 +648,7 @@ public final class ResourceManager
         return result;
     }
 
-    /** Reads saved level, name and code from the "REXONA_DB" record store. */
+    /** Reads the best time, name and code from the "REXONA_DB" record store. */
     public static void loadSavedData()
     {
         RecordStore db = null;
@@ -663,7 +662,7 @@ public final class ResourceManager
                 byte[] buf = db.getRecord(1);
                 ByteArrayInputStream bais = new ByteArrayInputStream(buf);
                 DataInputStream dis = new DataInputStream(bais);
-                savedLevel = dis.readInt();
+                bestTime = dis.readInt();
                 savedName = dis.readUTF();
                 savedCode = dis.readUTF();
                 dis.close();
@@ -689,7 +688,7 @@ public final class ResourceManager
         }
     }
 
-    /** Persists the current level and name/code to the record store. */
+    /** Persists the best time and name/code to the record store. */
     public static boolean saveData()
     {
         RecordStore db = null;
@@ -700,7 +699,7 @@ public final class ResourceManager
             // leaves the store open or half-written.
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeInt(savedLevel);
+            dos.writeInt(bestTime);
             dos.writeUTF(savedName);
             dos.writeUTF(savedCode);
             byte[] buf = baos.toByteArray();
@@ -781,21 +780,21 @@ public final class ResourceManager
             {
                 // Index offsets count from the end of the header, so a fresh stream also skips
                 // headerSize.
-                long skipSize = offset - 0L + headerSize;
+                long skipSize = offset + headerSize;
                 in.skip(skipSize);
             }
             else
             {
                 in.skip(offset - pos);
             }
-            int b1 = in.read() & 255;
-            b1 <<= 8;
-            b1 |= in.read() & 255;
-            b1 <<= 8;
-            b1 |= in.read() & 255;
-            b1 <<= 8;
-            b1 |= in.read() & 255;
-            byte[] data = new byte[b1];
+            int length = in.read() & 255;
+            length <<= 8;
+            length |= in.read() & 255;
+            length <<= 8;
+            length |= in.read() & 255;
+            length <<= 8;
+            length |= in.read() & 255;
+            byte[] data = new byte[length];
             new DataInputStream(in).readFully(data);
             if (openNew)
             {
@@ -811,7 +810,7 @@ public final class ResourceManager
                 dataStream = in;
             }
             // Moves to just past this entry: offset 200 with length 50 gives 254.
-            cachedPosition = offset + b1 + 4;
+            cachedPosition = offset + length + 4;
             System.gc();
             return data;
         }
@@ -907,11 +906,11 @@ public final class ResourceManager
         return result;
     }
 
-    /** Returns the resource id for a given level-list row (0-based). */
-    public static int getResourceId(int rowIndex)
+    /** Returns the tile sheet image id for a given level-list row (0-based). */
+    public static int getTilesetId(int rowIndex)
     {
         int levelIndex = levelNumbers[rowIndex] - 1;
-        return resourceIds[levelIndex];
+        return tilesetIds[levelIndex];
     }
 
     /** Returns a zero-padded level number string (e.g. "01", "10"). */
@@ -928,7 +927,7 @@ public final class ResourceManager
     }
 
     /** Creates a KeyframeAnimation from the given file name and id. */
-    public static KeyframeAnimation createLoader(String framesFile, int animId)
+    public static KeyframeAnimation createAnimation(String framesFile, int animId)
     {
         return new KeyframeAnimation(framesFile, animId);
     }
@@ -937,7 +936,7 @@ public final class ResourceManager
     public static byte[][] readMatrix(String baseName, int offset)
     {
         InputStream in = getResourceStream(baseName + ".mmf");
-        byte[][] result = (byte[][])null;
+        byte[][] result = null;
 
         try
         {
@@ -993,7 +992,7 @@ public final class ResourceManager
     }
 
     /** Converts game steps to whole seconds. */
-    public static final int toMinutes(int steps)
+    public static final int toSeconds(int steps)
     {
         // Truncates, so 30 steps give 2.
         return steps / 12;

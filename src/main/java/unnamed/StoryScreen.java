@@ -101,7 +101,7 @@ public final class StoryScreen extends BaseScreen
 				// Incremented before state 4 runs, so the next scroller shows the following
 				// section.
 				stage++;
-				layers = new KeyframeAnimation[] { ResourceManager.createLoader ("screens.bvg", 9) };
+				layers = new KeyframeAnimation[] { ResourceManager.createAnimation ("screens.bvg", 9) };
 
 				MainCanvas.alignSprite (layers[0], 3);
 
@@ -113,8 +113,8 @@ public final class StoryScreen extends BaseScreen
 			// ingame view background & HUD
 			case 3:
 			{
-				layers = new KeyframeAnimation[] { ResourceManager.createLoader ("screens.bvg", 1),
-												   ResourceManager.createLoader ("screens.bvg", 14) };
+				layers = new KeyframeAnimation[] { ResourceManager.createAnimation ("screens.bvg", 1),
+												   ResourceManager.createAnimation ("screens.bvg", 14) };
 
 				MainCanvas.alignSprite (layers[0], 17);
 				MainCanvas.alignSprite (layers[1], 40);
@@ -128,7 +128,7 @@ public final class StoryScreen extends BaseScreen
 			{
 				releaseOverlay();
 				
-				KeyframeAnimation layer = ResourceManager.createLoader ("screens.bvg", 8); /* scroller */
+				KeyframeAnimation layer = ResourceManager.createAnimation ("screens.bvg", 8); /* scroller */
 				layers = new KeyframeAnimation[] { layer };
 
 				MainCanvas.alignSprite (layer, 3);
@@ -212,7 +212,7 @@ public final class StoryScreen extends BaseScreen
 			case 5:
 			{
 				layers = new KeyframeAnimation[] { getBackdrop(), /* backdrop */
-											   	   ResourceManager.createLoader ("screens.bvg", 4) };
+											   	   ResourceManager.createAnimation ("screens.bvg", 4) };
 
 				MainCanvas.alignSprite (layers[1], 17);
 				
@@ -223,7 +223,7 @@ public final class StoryScreen extends BaseScreen
 				// run's score with string 43.
 				if (overlay.newRecord)
 				{
-					score = ResourceManager.savedLevel;
+					score = ResourceManager.bestTime;
 					statusStrId = 45;
 				}
 				
@@ -252,7 +252,7 @@ public final class StoryScreen extends BaseScreen
 	{
 		if (backdrop == null)
 		{
-			backdrop = ResourceManager.createLoader ("screens.bvg", 0); /* backdrop */
+			backdrop = ResourceManager.createAnimation ("screens.bvg", 0); /* backdrop */
 			backdrop.looping = false;
 		}
 

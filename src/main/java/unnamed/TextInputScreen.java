@@ -45,7 +45,7 @@ public final class TextInputScreen extends BaseScreen {
       // The background is kept between inits and is reloaded only after release with a non-zero
       // mode has dropped it.
       if(this.background == null) {
-         this.background = ResourceManager.createLoader("screens.bvg", 0);
+         this.background = ResourceManager.createAnimation("screens.bvg", 0);
          this.background.looping = false;
       }
 
@@ -55,32 +55,32 @@ public final class TextInputScreen extends BaseScreen {
          MIDletController.getInstance().canvas.startTransition(arg);
          break;
       case 1:
-         this.layers = new KeyframeAnimation[]{ResourceManager.createLoader("screens.bvg", 5)};
+         this.layers = new KeyframeAnimation[]{ResourceManager.createAnimation("screens.bvg", 5)};
          this.options = new String[]{ResourceManager.langStrings[62], ResourceManager.langStrings[63]};
          this.timer = 0;
          break;
       case 2:
-         this.layers = new KeyframeAnimation[]{ResourceManager.createLoader("screens.bvg", 6)};
+         this.layers = new KeyframeAnimation[]{ResourceManager.createAnimation("screens.bvg", 6)};
          this.options = ResourceManager.getFont(0).wrapText(ResourceManager.langStrings[19], this.layers[0].getProperty(12, 3));
          this.timer = 0;
          break;
       case 3:
          MIDletController.getInstance().canvas.startTransition(4);
-         this.layoutList(ResourceManager.getMenuItems(1));
+         this.layoutList(ResourceManager.getHelpSection(1));
          break;
       case 4:
          MIDletController.getInstance().canvas.startTransition(4);
-         this.layoutList(ResourceManager.getMenuItems(0));
+         this.layoutList(ResourceManager.getHelpSection(0));
       // State 4 falls through to here. States 5 and the default need no setup.
       case 5:
       default:
          break;
       case 6: {
-         KeyframeAnimation form = ResourceManager.createLoader("screens.bvg", 3);
+         KeyframeAnimation form = ResourceManager.createAnimation("screens.bvg", 3);
          this.layers = new KeyframeAnimation[]{this.background, form};
          MainCanvas.alignSprite(form, 3);
          MIDletController.getInstance().canvas.startTransition(10);
-         this.caption = ResourceManager.formatTime(ResourceManager.savedLevel);
+         this.caption = ResourceManager.formatTime(ResourceManager.bestTime);
          this.activeField = 0;
          // Both fields start with the saved name and code. Field 0 holds at most 12 characters and
          // field 1 at most 10.
@@ -114,15 +114,15 @@ public final class TextInputScreen extends BaseScreen {
          ResourceManager.savedName = name;
          ResourceManager.savedCode = code;
          ResourceManager.saveData();
-         this.layers = new KeyframeAnimation[]{this.background, ResourceManager.createLoader("screens.bvg", 12)};
+         this.layers = new KeyframeAnimation[]{this.background, ResourceManager.createAnimation("screens.bvg", 12)};
          // State 5 only shows the message. Only the branch that sends a request sets it back to 7.
          this.state = 5;
          int textWidth = this.layers[1].getProperty(28, 3);
          Object response = null;
          String message;
-         // The checks run in order: no level, name shorter than 3, code shorter than 10. The code
+         // The checks run in order: no best time, name shorter than 3, code shorter than 10. The code
          // field holds 10 digits at most, so only a full code passes.
-         if(ResourceManager.savedLevel == -1) {
+         if(ResourceManager.bestTime == -1) {
             message = ResourceManager.langStrings[52];
          } else if(name.length() < 3) {
             message = ResourceManager.langStrings[53];
@@ -134,7 +134,7 @@ public final class TextInputScreen extends BaseScreen {
             Object[] request;
             (request = new Object[3])[0] = code;
             request[2] = name;
-            request[1] = new Integer(ResourceManager.toMinutes(ResourceManager.savedLevel));
+            request[1] = new Integer(ResourceManager.toSeconds(ResourceManager.bestTime));
             HttpSender.getInstance().send((byte)1, request);
          }
 
@@ -148,10 +148,10 @@ public final class TextInputScreen extends BaseScreen {
          break;
       case 8:
          MIDletController.getInstance().canvas.startTransition(11);
-         this.layoutList(ResourceManager.getMenuItems(1));
+         this.layoutList(ResourceManager.getHelpSection(1));
          break;
       case 9:
-         this.layers = new KeyframeAnimation[]{ResourceManager.createLoader("screens.bvg", 15)};
+         this.layers = new KeyframeAnimation[]{ResourceManager.createAnimation("screens.bvg", 15)};
          this.messageLines = ResourceManager.getFont(0).wrapText(ResourceManager.langStrings[64], this.layers[0].getProperty(31, 3));
          if(arg == 1) {
             // Update counts the timer up from -24 and starts transition 12 when it reaches 0, so
@@ -166,7 +166,7 @@ public final class TextInputScreen extends BaseScreen {
          MIDletController.getInstance().canvas.startTransition(13);
          break;
       case 11:
-         this.layers = new KeyframeAnimation[]{this.background, ResourceManager.createLoader("screens.bvg", 12)};
+         this.layers = new KeyframeAnimation[]{this.background, ResourceManager.createAnimation("screens.bvg", 12)};
          int detailWidth = this.layers[1].getProperty(28, 3);
          String[] wrapped = ResourceManager.getFont(0).wrapText(ResourceManager.langStrings[46] + arg, detailWidth);
          String[] lines;
@@ -218,7 +218,7 @@ public final class TextInputScreen extends BaseScreen {
     * the track.
     */
    private void layoutList(String[] items) {
-      KeyframeAnimation panel = ResourceManager.createLoader("screens.bvg", 11);
+      KeyframeAnimation panel = ResourceManager.createAnimation("screens.bvg", 11);
       BitmapFont font = ResourceManager.getFont(1);
       this.pageLines = font.wrapTextLines(items, panel.getProperty(25, 3));
       this.linesPerPage = panel.getProperty(25, 4) / (font.getHeight() + font.getSize());
@@ -247,9 +247,9 @@ public final class TextInputScreen extends BaseScreen {
    }
 
    private void layoutSettings() {
-      KeyframeAnimation panel = ResourceManager.createLoader("screens.bvg", 17);
+      KeyframeAnimation panel = ResourceManager.createAnimation("screens.bvg", 17);
       BitmapFont font = ResourceManager.getFont(1);
-      this.pageLines = font.wrapTextLines(ResourceManager.getMenuItems(2), panel.getProperty(36, 3));
+      this.pageLines = font.wrapTextLines(ResourceManager.getHelpSection(2), panel.getProperty(36, 3));
       this.linesPerPage = panel.getProperty(36, 4) / (font.getHeight() + font.getSize());
       this.pageCount = this.pageLines.length / this.linesPerPage;
       if(this.pageLines.length % this.linesPerPage != 0) {
@@ -531,13 +531,13 @@ public final class TextInputScreen extends BaseScreen {
    }
 
    /**
-    * Command 1 clears the saved level and saves it before switching to screen 11 with arg. Any
+    * Command 1 clears the best time and saves it before switching to screen 11 with arg. Any
     * other command switches to screen 12.
     */
    public static void onCommand(int command, int arg) {
       switch(command) {
       case 1:
-         ResourceManager.savedLevel = -1;
+         ResourceManager.bestTime = -1;
          ResourceManager.saveData();
          MIDletController.getInstance().canvas.switchTo(0, 11, arg);
          break;

@@ -143,7 +143,7 @@ public class JobsTest {
 
     @Test
     public void job06FinishTheGame() {
-        ResourceManager.savedLevel = -1;
+        ResourceManager.bestTime = -1;
         mainMenuItem(0);
         startLevel();
         for (int stage = 0; stage < 3; stage++) {
@@ -158,13 +158,13 @@ public class JobsTest {
         until(() -> story().state == 5 && menu() == 14, 3000);
         GameScreen level = level();
         assertTrue(level.newRecord);
-        assertEquals(level.elapsedTicks, ResourceManager.savedLevel);
+        assertEquals(level.elapsedTicks, ResourceManager.bestTime);
         String[] lines = get(story(), "lines");
         assertEquals(ResourceManager.langStrings[42] + " - " + ResourceManager.formatTime(level.elapsedTicks), lines[0]);
         assertEquals(ResourceManager.langStrings[45], lines[1]);
-        ResourceManager.savedLevel = -1;
+        ResourceManager.bestTime = -1;
         ResourceManager.loadSavedData();
-        assertEquals(level.elapsedTicks, ResourceManager.savedLevel);
+        assertEquals(level.elapsedTicks, ResourceManager.bestTime);
         press(DOWN, FIRE);
         until(() -> menu() == 0 && screen() instanceof TextInputScreen, 3000);
     }
@@ -245,7 +245,7 @@ public class JobsTest {
         try {
             until(JobsTest::listening, 20000);
             int first = 700;
-            ResourceManager.savedLevel = first;
+            ResourceManager.bestTime = first;
             openForm();
             StringBuffer[] fields = get(text(), "fieldBuffers");
             while (fields[0].length() > 0) {
@@ -262,8 +262,8 @@ public class JobsTest {
             assertEquals("0123456789", fields[1].toString());
             assertEquals("BOB", fields[0].toString());
             assertEquals(1, send());
-            assertEquals(-1, ResourceManager.savedLevel);
-            ResourceManager.savedLevel = first * 2;
+            assertEquals(-1, ResourceManager.bestTime);
+            ResourceManager.bestTime = first * 2;
             openForm();
             assertEquals(2, send());
         } finally {
@@ -272,7 +272,7 @@ public class JobsTest {
             server.waitFor();
         }
         until(() -> !listening(), 10000);
-        ResourceManager.savedLevel = 1200;
+        ResourceManager.bestTime = 1200;
         openForm();
         press(RIGHT_SOFT);
         until(() -> menu() == 21, 30000);

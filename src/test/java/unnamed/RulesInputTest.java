@@ -140,7 +140,7 @@ public class RulesInputTest {
         String[][] entries = {{"-1", "BOB", "0123456789", "52"}, {"600", "BO", "0123456789", "53"},
             {"600", "BOB", "012345678", "54"}};
         for (String[] entry : entries) {
-            ResourceManager.savedLevel = Integer.parseInt(entry[0]);
+            ResourceManager.bestTime = Integer.parseInt(entry[0]);
             ResourceManager.savedName = entry[1];
             ResourceManager.savedCode = entry[2];
             TextInputScreen form = new TextInputScreen();

@@ -176,7 +176,7 @@ public class RulesLevelTest {
         int[][] runs = {{0, 500, -1}, {2, 500, -1}, {2, 400, 500}, {2, 450, 400}};
         boolean[] newRecord = {false, true, true, false};
         for (int run = 0; run < runs.length; run++) {
-            ResourceManager.savedLevel = runs[run][2];
+            ResourceManager.bestTime = runs[run][2];
             GameScreen level = new GameScreen();
             level.startLevel(runs[run][0]);
             level.elapsedTicks = runs[run][1];
@@ -185,7 +185,7 @@ public class RulesLevelTest {
             level.update();
             assertEquals(2, level.state);
             assertEquals(newRecord[run], level.newRecord);
-            assertEquals(newRecord[run] ? runs[run][1] + 1 : runs[run][2], ResourceManager.savedLevel);
+            assertEquals(newRecord[run] ? runs[run][1] + 1 : runs[run][2], ResourceManager.bestTime);
             level.dispose();
         }
     }

@@ -51,10 +51,10 @@ public class RulesNetworkTest {
 
     @Test
     public void repliesReachTheForm() throws Exception {
-        ResourceManager.savedLevel = 900;
+        ResourceManager.bestTime = 900;
         set(sender, "response", new byte[] {1, 0, 0, 0, 0, 7});
         call("handleResponse", int.class, 200);
-        assertEquals(-1, ResourceManager.savedLevel);
+        assertEquals(-1, ResourceManager.bestTime);
         assertEquals(11, (int) (Integer) get(canvas, "nextX"));
         assertEquals(7, (int) (Integer) get(canvas, "nextY"));
         // An empty body, a failed status, a short body and a failed connection all reach the
@@ -62,12 +62,12 @@ public class RulesNetworkTest {
         Object[][] failures = {{new byte[0], -3}, {new byte[] {1, 0, 0, 0, 0, 7}, 500}, {new byte[] {1, 0, 0}, 200},
             {new byte[] {1, 0, 0, 0, 0, 7}, -1}};
         for (Object[] failure : failures) {
-            ResourceManager.savedLevel = 900;
+            ResourceManager.bestTime = 900;
             set(canvas, "nextX", 0);
             set(sender, "response", failure[0]);
             call("handleResponse", int.class, failure[1]);
             assertEquals(12, (int) (Integer) get(canvas, "nextX"));
-            assertEquals(900, ResourceManager.savedLevel);
+            assertEquals(900, ResourceManager.bestTime);
         }
     }
 

@@ -46,9 +46,9 @@ public class RulesResourceTest {
 
     @Test
     public void helpFileGivesEachSectionWithoutMarkers() {
-        String[] about = ResourceManager.getMenuItems(0);
-        String[] help = ResourceManager.getMenuItems(1);
-        String[] rules = ResourceManager.getMenuItems(2);
+        String[] about = ResourceManager.getHelpSection(0);
+        String[] help = ResourceManager.getHelpSection(1);
+        String[] rules = ResourceManager.getHelpSection(2);
         assertTrue(about[1].endsWith(": 1.0.0"));
         assertFalse(about[0].startsWith("."));
         assertFalse(Arrays.asList(help).contains(about[0]));
@@ -63,15 +63,15 @@ public class RulesResourceTest {
 
     @Test
     public void savedDataRoundTripsThroughTheRecordStore() {
-        ResourceManager.savedLevel = 1234;
+        ResourceManager.bestTime = 1234;
         ResourceManager.savedName = "ZED";
         ResourceManager.savedCode = "555";
         assertTrue(ResourceManager.saveData());
-        ResourceManager.savedLevel = 1;
+        ResourceManager.bestTime = 1;
         ResourceManager.savedName = "";
         ResourceManager.savedCode = "";
         ResourceManager.loadSavedData();
-        assertEquals(1234, ResourceManager.savedLevel);
+        assertEquals(1234, ResourceManager.bestTime);
         assertEquals("ZED", ResourceManager.savedName);
         assertEquals("555", ResourceManager.savedCode);
     }
@@ -82,7 +82,7 @@ public class RulesResourceTest {
         assertEquals("00:04", ResourceManager.formatTime(59));
         assertEquals("01:15", ResourceManager.formatTime(12 * 75));
         assertEquals("12:00", ResourceManager.formatTime(12 * 720));
-        assertEquals(4, ResourceManager.toMinutes(59));
+        assertEquals(4, ResourceManager.toSeconds(59));
     }
 
     @Test
