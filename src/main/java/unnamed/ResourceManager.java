@@ -541,7 +541,7 @@ public final class ResourceManager
     }
 
     /**
-     * which selects a section of the help file, 0 to 2, bounded by the marker lines of sectionMarkers;
+     * which selects a section of the help file, 0 to 2, bounded by the sectionMarkers lines;
      * the marker lines themselves are not returned. Call this after loadDefaultLanguage, because
      * the path is built from langName. The file is reopened on every call, and null is returned on
      * IOException.
