@@ -14,7 +14,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	/** Pre-loaded screens */
 	private BaseScreen[] screens;
 
-	public MenuScreen transition;
+	public MenuScreen menu;
 	
 	private BaseScreen threadedScreen;
 	private Thread worker;
@@ -23,7 +23,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	private boolean stopOnExit;
 	
 	private boolean threaded;
-	private boolean transitioning;
+	private boolean menuShown;
 	private boolean updating;
 
 	private long minFrameMillis;
@@ -32,10 +32,10 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	private int currentIndex;
 	private int nextIndex;
 	
-	private int screenX;
-	private int nextX;
-	private int screenY;
-	private int nextY;
+	private int screenState;
+	private int nextState;
+	private int screenArg;
+	private int nextArg;
 	
 	private int pressedKeys;
 	private int queuedKeys;	
@@ -53,7 +53,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		ResourceManager.loadSavedData();
 		ResourceManager.loadDefaultLanguage();
 
-		transition = new MenuScreen();
+		menu = new MenuScreen();
 
 		// Filled downward: index 0 is TextInputScreen and index 1 is StoryScreen.
 		screens = new BaseScreen [2];
@@ -65,7 +65,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		switchPending = false;
 		currentIndex = -1;
 
-		endTransition();		
+		hideMenu();		
 
 		graphics = getGraphics();
 	}
@@ -80,7 +80,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		// A pending switch waits until any running worker has finished.
 		if (switchPending == true && worker == null)
 		{
-			endTransition();
+			hideMenu();
 			
 			if (threaded)
 				startThreadedScreen();
@@ -95,12 +95,12 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		
 		else
 		{
-			if (transitioning)
+			if (menuShown)
 			{
-				if (transition.redraw)
+				if (menu.redraw)
 					screen.update();
 				
-				transition.update();
+				menu.update();
 			}
 			
 			else
@@ -131,17 +131,16 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			ResourceManager.collectGarbage();
 		}
 
-		screenX = nextX;
-		screenY = nextY;
+		screenState = nextState;
+		screenArg = nextArg;
 		currentIndex = nextIndex;
 		
 		screen = screens[currentIndex];
 		// Cleared before init: the score post that init starts may answer with the next screen
 		// before init returns.
 		switchPending = false;
-		// nextX is passed as the state and nextY as the argument, e.g. requestScreen(1, 0, 5, ...)
-		// calls StoryScreen.init(0, 5).
-		screen.init (screenX, screenY);
+		// For example, requestScreen(1, 0, 5, ...) calls StoryScreen.init(0, 5).
+		screen.init (screenState, screenArg);
 	}
 	
 	private void checkThread()
@@ -239,15 +238,15 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			
 			else
 			{
-				if (transitioning == false)
+				if (menuShown == false)
 					screen.paint (graphics);
 
 				else
 				{
-					if (transition.active)
+					if (menu.active)
 						screen.paint (graphics);
 					
-					transition.paint (graphics);
+					menu.paint (graphics);
 				}
 			}
 		}
@@ -286,16 +285,16 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		sprite.setOffset (new_x, new_y);
 	}
 	
-	public final void switchTo (int stage, int newX, int newY)
+	public final void switchTo (int index, int state, int arg)
 	{
-		requestScreen (stage, newX, newY, true, false, -1);
+		requestScreen (index, state, arg, true, false, -1);
 	}	
 	
-	public final void requestScreen (int stage, int newX, int newY, boolean stopOnExit, boolean threaded, long minFrameMillis)
+	public final void requestScreen (int index, int state, int arg, boolean stopOnExit, boolean threaded, long minFrameMillis)
 	{
-		nextIndex = stage;
-		nextX = newX;
-		nextY = newY;
+		nextIndex = index;
+		nextState = state;
+		nextArg = arg;
 
 		switchPending = true;
 		this.threaded = threaded;
@@ -447,7 +446,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		releasedKeys = 0;
 	}
 
-	public final void shutdown()
+	public final void pause()
 	{
 		MIDletController.getMusicPlayer().stopPlayback();
 		screen.onHide();
@@ -457,7 +456,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		clearReleased();
 	}
 
-	public final void cancel()
+	public final void resume()
 	{
 		screen.onShow();
 		
@@ -488,17 +487,17 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		return continuous ? canvas.keyState : canvas.pressedKeys;
 	}
 	
-	public final void startTransition (int index)
+	public final void showMenu (int index)
 	{
-		// Dropped so the key that started the transition does not also act on the next screen.
+		// Dropped so the key that opened the menu does not also act on the next screen.
 		pressedKeys = 0;
 
-		transition.setScreen (index);
-		transitioning = true;
+		menu.setScreen (index);
+		menuShown = true;
 	}
 	
-	public final void endTransition()
+	public final void hideMenu()
 	{
-		transitioning = false;
+		menuShown = false;
 	}
 }

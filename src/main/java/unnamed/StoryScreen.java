@@ -51,7 +51,7 @@ public final class StoryScreen extends BaseScreen
 			case 0:
 			{
 				// The first entry creates the game view at stage 0. Later entries reuse it, and
-				// argument picks resume, transition, restart or image purge followed by restart.
+				// argument picks resume, menu, restart or image purge followed by restart.
 				if (overlay == null)
 					openOverlay (0);
 				
@@ -64,7 +64,7 @@ public final class StoryScreen extends BaseScreen
 					
 					else if (argument == 4)
 					{
-						MIDletController.getInstance().canvas.startTransition (5);
+						MIDletController.getInstance().canvas.showMenu (5);
 					}
 					
 					else if (argument == 2)
@@ -75,7 +75,7 @@ public final class StoryScreen extends BaseScreen
 					else if (argument == 3)
 					{
 						overlay.resume();
-						MIDletController.getInstance().canvas.endTransition();
+						MIDletController.getInstance().canvas.hideMenu();
 					}
 					
 					else if (argument == 5)
@@ -91,7 +91,7 @@ public final class StoryScreen extends BaseScreen
 				
 			case 1:
 			{
-				MIDletController.getInstance().canvas.startTransition (19);
+				MIDletController.getInstance().canvas.showMenu (19);
 				break;
 			}
 				
@@ -106,7 +106,7 @@ public final class StoryScreen extends BaseScreen
 				MainCanvas.alignSprite (layers[0], 3);
 
 				lines = ResourceManager.getFont (0).wrapText (ResourceManager.langStrings[33], layers[0].getProperty (17, 3));
-				MIDletController.getInstance().canvas.startTransition (16);
+				MIDletController.getInstance().canvas.showMenu (16);
 				break;
 			}
 				
@@ -119,7 +119,7 @@ public final class StoryScreen extends BaseScreen
 				MainCanvas.alignSprite (layers[0], 17);
 				MainCanvas.alignSprite (layers[1], 40);
 
-				MIDletController.getInstance().canvas.startTransition (argument);
+				MIDletController.getInstance().canvas.showMenu (argument);
 				break;
 			}
 
@@ -204,7 +204,7 @@ public final class StoryScreen extends BaseScreen
 				for (int i = 0; i < linesPerPage; i++)
 					visibleLines[i] = "";	
 
-				MIDletController.getInstance().canvas.startTransition (22);
+				MIDletController.getInstance().canvas.showMenu (22);
 				break;
 			}
 			
@@ -240,7 +240,7 @@ public final class StoryScreen extends BaseScreen
 				};
 
 				lines = ResourceManager.getFont (0).wrapTextLines (strings, layers[1].getProperty (10, 3));
-				MIDletController.getInstance().canvas.startTransition (14);
+				MIDletController.getInstance().canvas.showMenu (14);
 				break;
 			}
 		}
@@ -296,7 +296,7 @@ public final class StoryScreen extends BaseScreen
 				
 				if (backPending)
 				{
-					// Switches to the HUD state with transition 6 once, on the tick after onHide
+					// Switches to the HUD state with menu 6 once, on the tick after onHide
 					// set the flag.
 					init (3, 6);
 					backPending = false;

@@ -35,8 +35,8 @@ public final class TextInputScreen extends BaseScreen {
    private int cursorX;
 
    /**
-    * Builds the layers and data for newState. The arg is the transition for state 0 and is
-    * appended to the message in state 11. In state 9 a value of 1 delays the transition.
+    * Builds the layers and data for newState. The arg is the menu for state 0 and is
+    * appended to the message in state 11. In state 9 a value of 1 delays the menu.
     */
    public final void init(int newState, int arg) {
       // While busy is set, update and paint skip the frame, so neither sees a half-built screen.
@@ -52,7 +52,7 @@ public final class TextInputScreen extends BaseScreen {
       switch(this.state) {
       case 0:
          this.layers = new KeyframeAnimation[]{this.background};
-         MIDletController.getInstance().canvas.startTransition(arg);
+         MIDletController.getInstance().canvas.showMenu(arg);
          break;
       case 1:
          this.layers = new KeyframeAnimation[]{ResourceManager.createAnimation("screens.bvg", 5)};
@@ -65,11 +65,11 @@ public final class TextInputScreen extends BaseScreen {
          this.timer = 0;
          break;
       case 3:
-         MIDletController.getInstance().canvas.startTransition(4);
+         MIDletController.getInstance().canvas.showMenu(4);
          this.layoutList(ResourceManager.getHelpSection(1));
          break;
       case 4:
-         MIDletController.getInstance().canvas.startTransition(4);
+         MIDletController.getInstance().canvas.showMenu(4);
          this.layoutList(ResourceManager.getHelpSection(0));
       // State 4 falls through to here. States 5 and the default need no setup.
       case 5:
@@ -79,7 +79,7 @@ public final class TextInputScreen extends BaseScreen {
          KeyframeAnimation form = ResourceManager.createAnimation("screens.bvg", 3);
          this.layers = new KeyframeAnimation[]{this.background, form};
          MainCanvas.alignSprite(form, 3);
-         MIDletController.getInstance().canvas.startTransition(10);
+         MIDletController.getInstance().canvas.showMenu(10);
          this.caption = ResourceManager.formatTime(ResourceManager.bestTime);
          this.activeField = 0;
          // Both fields start with the saved name and code. Field 0 holds at most 12 characters and
@@ -139,31 +139,31 @@ public final class TextInputScreen extends BaseScreen {
          }
 
          this.detailLines = ResourceManager.getFont(0).wrapText(message, textWidth);
-         // The transition depends on whether a request was sent.
+         // The menu depends on whether a request was sent.
          if(this.state == 5) {
-            MIDletController.getInstance().canvas.startTransition(17);
+            MIDletController.getInstance().canvas.showMenu(17);
          } else {
-            MIDletController.getInstance().canvas.startTransition(18);
+            MIDletController.getInstance().canvas.showMenu(18);
          }
          break;
       case 8:
-         MIDletController.getInstance().canvas.startTransition(11);
+         MIDletController.getInstance().canvas.showMenu(11);
          this.layoutList(ResourceManager.getHelpSection(1));
          break;
       case 9:
          this.layers = new KeyframeAnimation[]{ResourceManager.createAnimation("screens.bvg", 15)};
          this.messageLines = ResourceManager.getFont(0).wrapText(ResourceManager.langStrings[64], this.layers[0].getProperty(31, 3));
          if(arg == 1) {
-            // Update counts the timer up from -24 and starts transition 12 when it reaches 0, so
+            // Update counts the timer up from -24 and shows menu 12 when it reaches 0, so
             // the message waits 24 updates.
             this.timer = -24;
          } else {
-            MIDletController.getInstance().canvas.startTransition(12);
+            MIDletController.getInstance().canvas.showMenu(12);
          }
          break;
       case 10:
          this.layoutSettings();
-         MIDletController.getInstance().canvas.startTransition(13);
+         MIDletController.getInstance().canvas.showMenu(13);
          break;
       case 11:
          this.layers = new KeyframeAnimation[]{this.background, ResourceManager.createAnimation("screens.bvg", 12)};
@@ -176,11 +176,11 @@ public final class TextInputScreen extends BaseScreen {
          lines[wrapped.length] = ResourceManager.langStrings[47];
          this.detailLines = ResourceManager.getFont(0).wrapTextLines(lines, detailWidth);
          this.state = 5;
-         MIDletController.getInstance().canvas.startTransition(20);
+         MIDletController.getInstance().canvas.showMenu(20);
          break;
       case 12:
          this.layers = new KeyframeAnimation[]{this.background};
-         MIDletController.getInstance().canvas.startTransition(21);
+         MIDletController.getInstance().canvas.showMenu(21);
       }
 
       // The state may already be 5 after cases 7 and 11. List states skip animateLayers because
@@ -344,7 +344,7 @@ public final class TextInputScreen extends BaseScreen {
             ++this.timer;
             // This fires when the delay set by init with arg 1 runs out.
             if(this.timer == 0) {
-               MIDletController.getInstance().canvas.startTransition(12);
+               MIDletController.getInstance().canvas.showMenu(12);
             }
          }
 
@@ -521,9 +521,9 @@ public final class TextInputScreen extends BaseScreen {
 
    public final void onShow() {
       int screenId;
-      // The state is left alone only when the transition goes to screen 1, 3 or 11 and this screen
-      // is not in state 1 or 2. In every other case state 0 is activated.
-      if(((screenId = MIDletController.getInstance().canvas.transition.screenId) == 1 || screenId == 3 || screenId == 11) && this.state != 1 && this.state != 2) {
+      // The music is left alone only when menu 1, 3 or 11 is shown and this screen
+      // is not in state 1 or 2. In every other case track 0 starts again.
+      if(((screenId = MIDletController.getInstance().canvas.menu.screenId) == 1 || screenId == 3 || screenId == 11) && this.state != 1 && this.state != 2) {
          return;
       }
 

@@ -35,15 +35,15 @@ public class JobsTest {
     @Test
     public void job02Menus() {
         until(() -> menu() == 0, 3000);
-        int[] selection = get(canvas().transition, "selection");
+        int[] selection = get(canvas().menu, "selection");
         press(UP);
         assertEquals(4, selection[0]);
         press(DOWN);
         assertEquals(0, selection[0]);
         // The highlight on row 0, the cursor right of it, and the next row's label.
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 220);
-        canvas().transition.paint(image.getGraphics());
-        KeyframeAnimation sheet = get(canvas().transition, "textSheet");
+        canvas().menu.paint(image.getGraphics());
+        KeyframeAnimation sheet = get(canvas().menu, "textSheet");
         int x = sheet.getProperty(19, 1), y = sheet.getProperty(19, 2), width = sheet.getProperty(19, 3);
         int colour = sheet.getProperty(19, 5) & 0xFFFFFF;
         assertEquals(colour, pixel(image, x + 1, y + 1));

@@ -60,7 +60,7 @@ final class Phone {
 
     /** The menu shown over the screen, or -1. */
     static int menu() {
-        return (Boolean) get(canvas(), "transitioning") ? canvas().transition.screenId : -1;
+        return (Boolean) get(canvas(), "menuShown") ? canvas().menu.screenId : -1;
     }
 
     static BaseScreen screen() {
@@ -144,7 +144,7 @@ final class Phone {
     /** Runs the main menu's item at index, moving the highlight there. */
     static void mainMenuItem(int index) {
         until(() -> menu() == 0, 5000);
-        int[] selection = get(canvas().transition, "selection");
+        int[] selection = get(canvas().menu, "selection");
         while (selection[0] != index) {
             press(DOWN);
         }

@@ -54,7 +54,7 @@ public class RulesInputTest {
 
     @Test
     public void menusWrapAndRunTheirActions() {
-        MenuScreen menu = canvas.transition;
+        MenuScreen menu = canvas.menu;
         menu.setScreen(0);
         int[] selection = get(menu, "selection");
         selection[0] = 4;
@@ -91,8 +91,8 @@ public class RulesInputTest {
     private void assertSwitch(int screen, int state, int argument) {
         assertTrue((Boolean) get(canvas, "switchPending"));
         assertEquals(screen, (int) (Integer) get(canvas, "nextIndex"));
-        assertEquals(state, (int) (Integer) get(canvas, "nextX"));
-        assertEquals(argument, (int) (Integer) get(canvas, "nextY"));
+        assertEquals(state, (int) (Integer) get(canvas, "nextState"));
+        assertEquals(argument, (int) (Integer) get(canvas, "nextArg"));
         set(canvas, "switchPending", false);
     }
 

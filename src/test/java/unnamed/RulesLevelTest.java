@@ -161,7 +161,7 @@ public class RulesLevelTest {
         level.elapsedTicks = 3600;
         level.update();
         assertTrue((Boolean) get(canvas, "switchPending"));
-        assertEquals(1, (int) (Integer) get(canvas, "nextX"));
+        assertEquals(1, (int) (Integer) get(canvas, "nextState"));
         level.dispose();
     }
 

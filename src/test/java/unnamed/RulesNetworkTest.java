@@ -55,18 +55,18 @@ public class RulesNetworkTest {
         set(sender, "response", new byte[] {1, 0, 0, 0, 0, 7});
         call("handleResponse", int.class, 200);
         assertEquals(-1, ResourceManager.bestTime);
-        assertEquals(11, (int) (Integer) get(canvas, "nextX"));
-        assertEquals(7, (int) (Integer) get(canvas, "nextY"));
+        assertEquals(11, (int) (Integer) get(canvas, "nextState"));
+        assertEquals(7, (int) (Integer) get(canvas, "nextArg"));
         // An empty body, a failed status, a short body and a failed connection all reach the
         // failure screen.
         Object[][] failures = {{new byte[0], -3}, {new byte[] {1, 0, 0, 0, 0, 7}, 500}, {new byte[] {1, 0, 0}, 200},
             {new byte[] {1, 0, 0, 0, 0, 7}, -1}};
         for (Object[] failure : failures) {
             ResourceManager.bestTime = 900;
-            set(canvas, "nextX", 0);
+            set(canvas, "nextState", 0);
             set(sender, "response", failure[0]);
             call("handleResponse", int.class, failure[1]);
-            assertEquals(12, (int) (Integer) get(canvas, "nextX"));
+            assertEquals(12, (int) (Integer) get(canvas, "nextState"));
             assertEquals(900, ResourceManager.bestTime);
         }
     }
@@ -101,11 +101,11 @@ public class RulesNetworkTest {
             received[0] = null;
             reply[0] = new byte[] {1, 0, 0, 0, 0, 7};
             drops[0] = 2;
-            set(canvas, "nextX", 0);
+            set(canvas, "nextState", 0);
             set(sender, "pendingRequest", new byte[] {8, 9});
             sender.run();
             assertArrayEquals(new byte[] {8, 9}, received[0]);
-            assertEquals(11, (int) (Integer) get(canvas, "nextX"));
+            assertEquals(11, (int) (Integer) get(canvas, "nextState"));
         } finally {
             HttpSender.url = url;
             server.stop(0);

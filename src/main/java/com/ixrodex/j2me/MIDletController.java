@@ -59,19 +59,19 @@ implements Runnable {
     }
 
     /**
-     * Repeated pauses do nothing, so canvas.shutdown runs once per pause.
+     * Repeated pauses do nothing, so canvas.pause runs once per pause.
      */
     public final synchronized void pause() {
         if (!MIDletController.instance.paused) {
             MIDletController.instance.paused = true;
-            MIDletController.instance.canvas.shutdown();
+            MIDletController.instance.canvas.pause();
         }
     }
 
     public final synchronized void resume() {
         if (MIDletController.instance.paused) {
             MIDletController.instance.paused = false;
-            MIDletController.instance.canvas.cancel();
+            MIDletController.instance.canvas.resume();
         }
     }
 
