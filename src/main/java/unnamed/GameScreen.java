@@ -15,8 +15,8 @@ public final class GameScreen {
     public int state;
 
     private static final int[] timeLimits = {3600, 3600, 3600};
-    private static final int[][] levelTables = {ResourceManager.preloadImageIds, ResourceManager.preloadImageIds, ResourceManager.preloadImageIds};
-    private static final int[] frameMap = {0, 0, 0, 0, 0, 1, 2};
+    private static final int[][] levelImageIds = {ResourceManager.preloadImageIds, ResourceManager.preloadImageIds, ResourceManager.preloadImageIds};
+    private static final int[] ballFrames = {0, 0, 0, 0, 0, 1, 2};
 
     private int level;
     private TileMap background;
@@ -30,9 +30,9 @@ public final class GameScreen {
     private int lastSpawnRow;
     private AnimatedSprite ball;
     private int ballX;
-    private Image bonusIcons;
+    private Image penaltyIcons;
     private Image progressIcon;
-    private KeyframeAnimation titleLayer;
+    private KeyframeAnimation bottomBar;
     private KeyframeAnimation hudLayer;
     private int progressX;
     private int progressY;
@@ -43,8 +43,8 @@ public final class GameScreen {
     private String timeText;
     private int savedState;
     private int frameCount;
-    private int lastEventFrame;
-    private int lastEvent;
+    private int lastPenaltyFrame;
+    private int lastPenalty;
     private int distance;
 
     /**
@@ -64,10 +64,10 @@ public final class GameScreen {
         obstacles = null;
         spawnTrack = null;
         ball = null;
-        bonusIcons = null;
+        penaltyIcons = null;
         progressIcon = null;
         timeText = null;
-        titleLayer = null;
+        bottomBar = null;
         hudLayer = null;
         ResourceManager.collectGarbage();
     }
@@ -79,20 +79,20 @@ public final class GameScreen {
     public final void startLevel(int levelIndex) {
         state = 0;
         level = levelIndex;
-        ResourceManager.loadImages(levelTables[level]);
-        ResourceManager.releaseImagesExcept(levelTables[level]);
+        ResourceManager.loadImages(levelImageIds[level]);
+        ResourceManager.releaseImagesExcept(levelImageIds[level]);
         runner = new Hero();
         obstacles = new Obstacle[3];
         for (int i = 0; i < 3; i++) {
             obstacles[i] = new Obstacle();
         }
         Image image = ResourceManager.getImage(5011);
-        ball = AnimatedSprite2.createFrame(image, image.getWidth() / 3, image.getHeight(), 0, 0, frameMap);
+        ball = SpriteSet.createFrame(image, image.getWidth() / 3, image.getHeight(), 0, 0, ballFrames);
         ball.visible = false;
-        bonusIcons = ResourceManager.getImage(5019);
+        penaltyIcons = ResourceManager.getImage(5019);
         progressIcon = ResourceManager.getImage(5020);
-        titleLayer = ResourceManager.createAnimation("screens.bvg", 14);
-        MainCanvas.alignSprite(titleLayer, 40);
+        bottomBar = ResourceManager.createAnimation("screens.bvg", 14);
+        MainCanvas.alignSprite(bottomBar, 40);
         hudLayer = ResourceManager.createAnimation("screens.bvg", 16);
         MainCanvas.alignSprite(hudLayer, 17);
         progressX = hudLayer.getProperty(33, 1);
@@ -105,9 +105,9 @@ public final class GameScreen {
             elapsedTicks = 0;
         }
         startTicks = elapsedTicks;
-        // -18 keeps the bonus icon hidden on the first frame, because 0 - (-18) = 18 is not below
+        // -18 keeps the penalty icon hidden on the first frame, because 0 - (-18) = 18 is not below
         // 18.
-        lastEventFrame = -18;
+        lastPenaltyFrame = -18;
         distance = 0;
         // This bottom-aligns the background on the 320-pixel-high screen, at 29 pixels per tile
         // row.
@@ -143,15 +143,15 @@ public final class GameScreen {
                 MIDletController.getMusicPlayer().playTrack(0, false);
                 runner.update(distance, false);
                 // the runner walks off the right edge before the level ends
-                if (((AnimatedSprite2)runner).posX - runner.currentFrame.cellWidth / 2 > 240) {
+                if (runner.posX - runner.currentFrame.cellWidth / 2 > 240) {
                     MIDletController.getInstance().canvas.requestScreen(1, 2, -1, false, false, -1L);
                 } else {
                     // Speeds are in thousandths of a pixel per frame, like distance.
-                    runner.setPosition(((AnimatedSprite2)runner).posX + Hero.thresholds[level] / 1000, runner.posY);
+                    runner.setPosition(runner.posX + Hero.speeds[level] / 1000, runner.posY);
                 }
                 for (int i = 0; i < 3; i++) {
-                    Obstacle o;
-                    if (((AnimatedSprite2)(o = obstacles[i])).kind != -1) {
+                    Obstacle o = obstacles[i];
+                    if (o.kind != -1) {
                         o.advance();
                     }
                 }
@@ -170,8 +170,8 @@ public final class GameScreen {
         eventMap.setOrigin(-distance / 1000, eventMap.originY);
         decorMap.setOrigin(-distance / 1000, decorMap.originY);
         for (int i = 0; i < 3; i++) {
-            Obstacle o;
-            if (((AnimatedSprite2)(o = obstacles[i])).kind != -1) {
+            Obstacle o = obstacles[i];
+            if (o.kind != -1) {
                 o.moveBy(scrollStep);
             }
         }
@@ -198,44 +198,43 @@ public final class GameScreen {
             byte value;
             // 62 spawns the ball, 63 and above spawn an obstacle of that kind
             if ((value = spawnTrack[lastSpawnRow]) == 62) {
-                int xOff = 0;
                 ballX = (261 - distance / 1000 % 29) * 1000;
                 ball.setPosition(ballX / 1000, 146);
                 ball.visible = true;
             } else if (value >= 63) {
-                Obstacle o;
-                (o = obstacles[nextObstacle]).setKind(value);
+                Obstacle o = obstacles[nextObstacle];
+                o.setKind(value);
                 // The obstacle is placed at 261 pixels less the scroll within the current tile, so
                 // it lines up with the grid. Distance 45000 gives 45 % 29 = 16, so x = 245.
-                o.setFixedY(261000 - distance / 1000 % 29 * 1000);
+                o.setFixedX(261000 - distance / 1000 % 29 * 1000);
                 // Three obstacles are reused in turn. A fourth spawn takes over the oldest slot
                 // even while it is still active.
-                nextObstacle = ++nextObstacle % 3;
+                nextObstacle = (nextObstacle + 1) % 3;
             }
         }
         if (this.runner.state != 11 && this.runner.state != 12) {
             // This is the world column under the runner.
-            int column = (distance / 1000 + ((AnimatedSprite2)this.runner).posX) / 29;
+            int column = (distance / 1000 + this.runner.posX) / 29;
             int tile = eventMap.cellAt(column, eventMap.rows - 1);
             // Tiles 57 and 58 force a jump and an 84-tick penalty, unless the runner is in pose 9,
             // 11 or 12.
             if (57 <= tile && tile < 59 && this.runner.state != 9) {
                 this.runner.startFaint();
-                addScore(84);
+                addPenalty(84);
             }
         }
         for (int i = 0; i < 3; i++) {
-            Obstacle o;
-            if (((AnimatedSprite2)(o = obstacles[i])).kind != -1) {
+            Obstacle o = obstacles[i];
+            if (o.kind != -1) {
                 o.advance();
-                int column = (distance / 1000 + ((AnimatedSprite2)this.runner).posX) / 29;
+                int column = (distance / 1000 + this.runner.posX) / 29;
                 int tile = eventMap.cellAt(column, eventMap.rows - 1);
                 if (o.collidesWith(this.runner, tile)) {
                     this.runner.startFlash();
-                    if (((AnimatedSprite2)o).kind != 63 && ((AnimatedSprite2)o).kind != 64) {
-                        addScore(120);
+                    if (o.kind != 63 && o.kind != 64) {
+                        addPenalty(120);
                     } else {
-                        addScore(60);
+                        addPenalty(60);
                     }
                     // State 2 stops further hits from this obstacle, because collidesWith matches
                     // only states 0 and 5.
@@ -270,13 +269,13 @@ public final class GameScreen {
     }
 
     /**
-     * Points are added to elapsedTicks, so they lengthen the shown time and the recorded best, and
-     * they count toward the limit.
+     * Penalty ticks are added to elapsedTicks, so they lengthen the shown time and the recorded
+     * best, and they count toward the limit.
      */
-    private void addScore(int points) {
-        lastEventFrame = frameCount;
-        lastEvent = points;
-        elapsedTicks += points;
+    private void addPenalty(int ticks) {
+        lastPenaltyFrame = frameCount;
+        lastPenalty = ticks;
+        elapsedTicks += ticks;
     }
 
     public final void paint(Graphics g) {
@@ -286,8 +285,8 @@ public final class GameScreen {
         // Draw order sets depth. Kinds 65 and up sit behind the ball, the runner and the event
         // tiles. Kinds 63 and 64 sit in front of those but behind the decor.
         for (int i = 0; i < 3; i++) {
-            Obstacle o;
-            if (((AnimatedSprite2)(o = obstacles[i])).kind >= 65) {
+            Obstacle o = obstacles[i];
+            if (o.kind >= 65) {
                 o.paint(g);
             }
         }
@@ -295,8 +294,8 @@ public final class GameScreen {
         runner.paint(g);
         eventMap.paint(g);
         for (int i = 0; i < 3; i++) {
-            Obstacle o;
-            if (((AnimatedSprite2)(o = obstacles[i])).kind >= 63 && ((AnimatedSprite2)o).kind < 65) {
+            Obstacle o = obstacles[i];
+            if (o.kind >= 63 && o.kind < 65) {
                 o.paint(g);
             }
         }
@@ -306,26 +305,26 @@ public final class GameScreen {
         // finish threshold.
         g.drawImage(progressIcon, progressX + progressRange * distance / (29000 * (background.cols - 9)), progressY, 3);
         // the time blinks for a while after a penalty
-        if (frameCount % 2 == 0 || frameCount - lastEventFrame > 18) {
+        if (frameCount % 2 == 0 || frameCount - lastPenaltyFrame > 18) {
             hudLayer.drawText(g, 32, 3, timeText, 2);
         }
-        if (frameCount - lastEventFrame < 18) {
+        if (frameCount - lastPenaltyFrame < 18) {
             // The icon rises 29 pixels over 18 frames, starting at y 175.
-            int y = 175 - 29 * (frameCount - lastEventFrame) / 18;
-            int frameWidth = bonusIcons.getWidth() / 3;
+            int y = 175 - 29 * (frameCount - lastPenaltyFrame) / 18;
+            int frameWidth = penaltyIcons.getWidth() / 3;
             int frame = -1;
-            if (lastEvent == 60) {
+            if (lastPenalty == 60) {
                 frame = 0;
-            } else if (lastEvent == 84) {
+            } else if (lastPenalty == 84) {
                 frame = 1;
-            } else if (lastEvent == 120) {
+            } else if (lastPenalty == 120) {
                 frame = 2;
             }
-            ResourceManager.drawAligned(g, bonusIcons, frame * frameWidth, 0, frameWidth, bonusIcons.getHeight(), 0, ((AnimatedSprite2)runner).posX, y, 33);
+            ResourceManager.drawAligned(g, penaltyIcons, frame * frameWidth, 0, frameWidth, penaltyIcons.getHeight(), 0, runner.posX, y, 33);
         }
         if (state == 0) {
-            titleLayer.paint(g);
-            titleLayer.drawText(g, 30, 33, ResourceManager.langStrings[32], 0);
+            bottomBar.paint(g);
+            bottomBar.drawText(g, 30, 33, ResourceManager.langStrings[32], 0);
         }
     }
 
@@ -370,6 +369,6 @@ public final class GameScreen {
         eventMap.cells = grid1;
         decorMap = new TileMap(grid2.length, grid2[0].length, image, 29, 29);
         decorMap.cells = grid2;
-        scrollStep = Hero.thresholds[level];
+        scrollStep = Hero.speeds[level];
     }
 }

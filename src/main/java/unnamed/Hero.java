@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
  * Player sprite driven by a 13-state machine. Each state selects one of six frame slots and a
  * frame order.
  */
-public final class Hero extends AnimatedSprite2 {
+public final class Hero extends SpriteSet {
 
-    public static final int[] thresholds = new int[]{4000, 4800, 6000};
+    public static final int[] speeds = new int[]{4000, 4800, 6000};
     /**
      * Slot used by each state, indexed by state.
      */
@@ -19,7 +19,7 @@ public final class Hero extends AnimatedSprite2 {
      */
     private static final int[][] stateSequences = new int[][]{{0, 1, 2, 2, 0, 3, 4, 4}, {0, 0, 0, 1, 1, 1}, {0, 1, 2}, {2}, {2, 1, 0}, {0, 1, 2}, {2}, {2, 1, 0}, {0, 1, 2}, {2}, {3, 2, 1, 0}, {0, 1, 1, 2, 2, 3, 3, 3}, {2, 2, 1, 1, 0, 0, 0, 0, 0, 0}};
     public int state;
-    private int resumeTime;
+    private int jumpStart;
     private int counter;
     public boolean blinking;
 
@@ -51,21 +51,16 @@ public final class Hero extends AnimatedSprite2 {
     }
 
     private static AnimatedSprite loadFrames(int imageID, int frameCount) {
-        Image image;
+        Image image = ResourceManager.getImage(imageID);
         // The strip is cut into equal-width frames by integer division. The reference point is
         // bottom-centre: a 150-wide strip of 5 frames gives 30-wide frames with reference x 15.
-        int frameWidth = (image = ResourceManager.getImage(imageID)).getWidth() / frameCount;
+        int frameWidth = image.getWidth() / frameCount;
         int frameHeight = image.getHeight();
-        AnimatedSprite frame;
-
-
-        frame = AnimatedSprite2.createFrame(image, frameWidth, frameHeight, frameWidth / 2, frameHeight, null);
-
-        return frame;
+        return SpriteSet.createFrame(image, frameWidth, frameHeight, frameWidth / 2, frameHeight, null);
     }
 
-    public final void update(int gameTimeMs, boolean allowInput) {
-        int seconds = gameTimeMs / 1000;
+    public final void update(int distance, boolean allowInput) {
+        int pixels = distance / 1000;
         if (blinking) {
             --counter;
             if (counter <= 0) {
@@ -84,7 +79,7 @@ public final class Hero extends AnimatedSprite2 {
             case 12:
                 break;
             case 9:
-                this.animateFall(seconds);
+                this.animateJump(pixels);
                 break;
             default:
                 if (allowInput) {
@@ -94,7 +89,7 @@ public final class Hero extends AnimatedSprite2 {
 
         // Runs before updateFrame, so end-of-sequence checks see the index from the previous
         // update.
-        this.onFrameEnd(seconds);
+        this.onFrameEnd(pixels);
         super.updateFrame();
     }
 
@@ -134,7 +129,7 @@ public final class Hero extends AnimatedSprite2 {
 
     }
 
-    private void moveCursor() {
+    private void rewindAction() {
         // Frame count minus current index, measured before the state change. The new sequence
         // resumes there, clamped to its last index.
         int pos = this.currentFrame.getFrameCount() - this.currentFrame.frameIndex;
@@ -168,11 +163,11 @@ public final class Hero extends AnimatedSprite2 {
         }
     }
 
-    // Parabolic jump: height rises and falls with elapsed time until it returns to the ground line
-    private void animateFall(int seconds) {
-        // seconds minus (start seconds + start posX) plus posX. Each whole second adds 1000/24 =
-        // 41 to timePassed.
-        long timePassed = (long) ((seconds - this.resumeTime + this.posX) * 1000 / 24);
+    // Parabolic jump: height rises and falls with the distance scrolled until it returns to the ground line
+    private void animateJump(int pixels) {
+        // Pixels scrolled since the jump began (posX is stored with the start and added back). Each
+        // whole pixel adds 1000/24 = 41 to timePassed.
+        long timePassed = (long) ((pixels - this.jumpStart + this.posX) * 1000 / 24);
         // Height = 0.096 t - 0.000048 t². It peaks at 48 when t = 1000 and falls back to 0 at t =
         // 2000. Example: t = 500 gives 48 - 12 = 36.
         int jumpHeight = (int) (-2000L * (timePassed * timePassed) * 24L / 1000000000L + 4L * timePassed * 24L / 1000L);
@@ -193,10 +188,10 @@ public final class Hero extends AnimatedSprite2 {
 
     private void handleInput() {
         int jumpKeys = MainCanvas.readKeys(false);
-        int moveKeys;
+        int moveKeys = MainCanvas.readKeys(true);
         // Each of bits 2 and 64 acts only when the other is clear. With both set, the jump check
         // runs instead.
-        if (((moveKeys = MainCanvas.readKeys(true)) & 2) != 0 && (moveKeys & 64) == 0) {
+        if ((moveKeys & 2) != 0 && (moveKeys & 64) == 0) {
             if (this.state != 3 && this.state != 2) {
                 this.setState(2);
             }
@@ -214,7 +209,7 @@ public final class Hero extends AnimatedSprite2 {
             switch (this.state) {
                 case 2:
                 case 5:
-                    this.moveCursor();
+                    this.rewindAction();
                     break;
                 case 3:
                 case 6:
@@ -224,9 +219,9 @@ public final class Hero extends AnimatedSprite2 {
         }
     }
 
-    private void onFrameEnd(int seconds) {
-        AnimatedSprite frame;
-        if ((frame = this.currentFrame).frameIndex == frame.getFrameCount() - 1) {
+    private void onFrameEnd(int pixels) {
+        AnimatedSprite frame = this.currentFrame;
+        if (frame.frameIndex == frame.getFrameCount() - 1) {
             switch (this.state) {
                 case 1:
                     // State stays 1 here; only countdown returns it to 0.
@@ -244,8 +239,8 @@ public final class Hero extends AnimatedSprite2 {
                     this.setState(6);
                     break;
                 case 8:
-                    // Stores posX alongside the time; animateFall subtracts it again.
-                    this.resumeTime = seconds + this.posX;
+                    // Stores posX alongside the scrolled pixels; animateJump subtracts it again.
+                    this.jumpStart = pixels + this.posX;
                     this.setState(9);
                     break;
                 case 10:

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A pooled hazard. Kind -1 means inactive, and kinds 63..68 index the six-entry tables by kind -
- * 63. fixedY holds x in thousandths of a pixel.
+ * 63. fixedX is x in thousandths of a pixel.
  */
-public final class Obstacle extends AnimatedSprite2 {
+public final class Obstacle extends SpriteSet {
 
     private static final int[] animIndexMap = {0, 1, 2, 2, 2, 2};
     private static final int[] frameColumns = {8, 8, 8};
@@ -25,28 +25,28 @@ public final class Obstacle extends AnimatedSprite2 {
     private static final int[] riseSequence = {1, 2, 3, 4};
     private static final int[] fallSequence = {4, 3, 2, 1, 0};
     private static final int[] hitSequence = {4};
-    private static final int[] fallOffsets = {0, 0, 6, 12, 18, 240};
+    private static final int[] riseDelays = {0, 0, 6, 12, 18, 240};
     private static final int[] limitX = {116, 145};
 
     private int animState;
     private int velocityX;
     private int stateTimer;
     private AnimatedSprite splash;
-    private int fixedY;
+    private int fixedX;
 
     public Obstacle() {
         // It starts inactive with three bodies, one per image, each anchored at bottom centre.
         super(-1, 3);
         for (int i = 0; i < 3; i++) {
-            Image image;
-            int frameWidth = (image = ResourceManager.getImage(imageIds[i])).getWidth() / frameColumns[i];
+            Image image = ResourceManager.getImage(imageIds[i]);
+            int frameWidth = image.getWidth() / frameColumns[i];
             int height = image.getHeight();
-            setFrameAt(AnimatedSprite2.createFrame(image, frameWidth, height, frameWidth / 2, height, null), i);
+            setFrameAt(SpriteSet.createFrame(image, frameWidth, height, frameWidth / 2, height, null), i);
         }
         setFrame(2);
         currentFrame.setReference(0, 0);
         Image image = ResourceManager.getImage(5008);
-        splash = AnimatedSprite2.createFrame(image, image.getWidth() / 2, image.getHeight(), 0, 0, new int[]{0, 1, 1});
+        splash = SpriteSet.createFrame(image, image.getWidth() / 2, image.getHeight(), 0, 0, new int[]{0, 1, 1});
         splash.setPosition(splash.cellWidth / 2, splash.cellHeight / 2);
     }
 
@@ -92,7 +92,7 @@ public final class Obstacle extends AnimatedSprite2 {
                 this.currentFrame.setFrameOrder(animSets[index]);
                 // A negative velocity sends the obstacle off to the right at twice level 2's
                 // speed.
-                velocityX = -2 * Hero.thresholds[2];
+                velocityX = -2 * Hero.speeds[2];
                 this.currentFrame.setTransform(0);
                 break;
             case 2:
@@ -116,7 +116,7 @@ public final class Obstacle extends AnimatedSprite2 {
             case 4:
                 this.currentFrame.setFrameOrder(riseSequence);
                 // This sets the wait before rising: 6, 12, 18 or 240 frames for kinds 65 to 68.
-                stateTimer = -Obstacle.fallOffsets[index];
+                stateTimer = -Obstacle.riseDelays[index];
                 break;
             case 5:
                 this.currentFrame.setFrameOrder(hitSequence);
@@ -271,15 +271,15 @@ public final class Obstacle extends AnimatedSprite2 {
         return false;
     }
 
-    public final void setFixedY(int y) {
-        this.fixedY = y;
+    public final void setFixedX(int x) {
+        this.fixedX = x;
         // x comes from the stored thousandths. y comes from heights: 306 for kinds 63 and 64, and
         // 131 otherwise.
-        setPosition(y / 1000, heights[super.kind - 63]);
+        setPosition(x / 1000, heights[super.kind - 63]);
     }
 
     public final void moveBy(int dx) {
         // A positive dx moves the obstacle left, matching the scroll step passed from the screen.
-        setFixedY(this.fixedY - dx);
+        setFixedX(this.fixedX - dx);
     }
 }

@@ -14,9 +14,9 @@ import javax.microedition.lcdui.Image;
 
 public final class StoryScreen extends BaseScreen
 {
-	private GameScreen overlay;
+	private GameScreen level;
 	public KeyframeAnimation backdrop = null;
-	private AnimatedSprite frame;
+	private AnimatedSprite picture;
 	
 	private String lines[];
 	private String visibleLines[];
@@ -42,7 +42,7 @@ public final class StoryScreen extends BaseScreen
 		busy = true;
 		this.state = state;
 		
-		frame = null;
+		picture = null;
 		ResourceManager.getFont (0);
 
 		switch (this.state)
@@ -52,8 +52,8 @@ public final class StoryScreen extends BaseScreen
 			{
 				// The first entry creates the game view at stage 0. Later entries reuse it, and
 				// argument picks resume, menu, restart or image purge followed by restart.
-				if (overlay == null)
-					openOverlay (0);
+				if (level == null)
+					openLevel (0);
 				
 				else
 				{							
@@ -69,19 +69,19 @@ public final class StoryScreen extends BaseScreen
 					
 					else if (argument == 2)
 					{
-						overlay.startLevel (stage);
+						level.startLevel (stage);
 					}
 
 					else if (argument == 3)
 					{
-						overlay.resume();
+						level.resume();
 						MIDletController.getInstance().canvas.hideMenu();
 					}
 					
 					else if (argument == 5)
 					{
 						ResourceManager.releaseAllImages();
-						overlay.startLevel (stage);
+						level.startLevel (stage);
 					}
 				}
 				
@@ -126,7 +126,7 @@ public final class StoryScreen extends BaseScreen
 			// story text scroller
 			case 4:
 			{
-				releaseOverlay();
+				releaseLevel();
 				
 				KeyframeAnimation layer = ResourceManager.createAnimation ("screens.bvg", 8); /* scroller */
 				layers = new KeyframeAnimation[] { layer };
@@ -146,24 +146,24 @@ public final class StoryScreen extends BaseScreen
 				firstLine = 0;
 				atPageEnd = false;
 				
-				BitmapFont font2 = ResourceManager.getFont (1);
+				BitmapFont font = ResourceManager.getFont (1);
 				// Rows that fit the text box, e.g. a height of 100 with font height 10 and size 2
 				// gives 8 rows.
-				linesPerPage = layer.getProperty (16, 4) / (font2.getHeight() + font2.getSize()); /* text */
+				linesPerPage = layer.getProperty (16, 4) / (font.getHeight() + font.getSize()); /* text */
 				
 				int textWidth = layer.getProperty (16, 3); /* text */
 				
 				String storyText = null;
 				Image image = null;
 				
-				// stage must be 0 to 3 here, since frame is used just below.
+				// stage must be 0 to 3 here, since picture is used just below.
 				switch (stage)
 				{
 					case 0:
 					{
 						storyText = ResourceManager.langStrings[35];
 						image = ResourceManager.getImage (5024);
-						frame = new AnimatedSprite (image, image.getWidth(), image.getHeight());
+						picture = new AnimatedSprite (image, image.getWidth(), image.getHeight());
 						break;
 					}
 					
@@ -171,7 +171,7 @@ public final class StoryScreen extends BaseScreen
 					{
 						storyText = ResourceManager.langStrings[37];
 						image = ResourceManager.getImage (5015);
-						frame = new AnimatedSprite (image, image.getWidth(), image.getHeight());
+						picture = new AnimatedSprite (image, image.getWidth(), image.getHeight());
 						break;
 					}
 					
@@ -179,7 +179,7 @@ public final class StoryScreen extends BaseScreen
 					{
 						storyText = ResourceManager.langStrings[38];
 						image = ResourceManager.getImage (5016);
-						frame = new AnimatedSprite (image, image.getWidth(), image.getHeight());
+						picture = new AnimatedSprite (image, image.getWidth(), image.getHeight());
 						break;
 					}
 					
@@ -187,17 +187,17 @@ public final class StoryScreen extends BaseScreen
 					{
 						storyText = ResourceManager.langStrings[39];
 						image = ResourceManager.getImage (5017);
-						frame = new AnimatedSprite (image, image.getWidth(), image.getHeight());
+						picture = new AnimatedSprite (image, image.getWidth(), image.getHeight());
 						break;
 					}	
 				}
 		
 				// Anchors the picture at bottom-centre and places it on the bottom-centre of the
 				// frame box.
-				frame.setReference ((frame.cellWidth / 2), frame.cellHeight);
-				frame.setPosition ((lineLeftX + lineWidth / 2), (frameTop + frameHeight));
+				picture.setReference ((picture.cellWidth / 2), picture.cellHeight);
+				picture.setPosition ((lineLeftX + lineWidth / 2), (frameTop + frameHeight));
 				
-				lines = font2.wrapText (storyText, textWidth);
+				lines = font.wrapText (storyText, textWidth);
 				// Rows start as empty strings so paint draws blanks until text is revealed.
 				visibleLines = new String [linesPerPage];
 
@@ -221,7 +221,7 @@ public final class StoryScreen extends BaseScreen
 
 				// A new high score shows the saved value with string 45. Otherwise it shows this
 				// run's score with string 43.
-				if (overlay.newRecord)
+				if (level.newRecord)
 				{
 					score = ResourceManager.bestTime;
 					statusStrId = 45;
@@ -229,7 +229,7 @@ public final class StoryScreen extends BaseScreen
 				
 				else
 				{
-					score = overlay.elapsedTicks;
+					score = level.elapsedTicks;
 					statusStrId = 43;
 				}
 				
@@ -261,17 +261,17 @@ public final class StoryScreen extends BaseScreen
 
 	public final void release (int argument)
 	{
-		if (overlay != null)
+		if (level != null)
 		{
-			overlay.dispose();
-			overlay = null;
+			level.dispose();
+			level = null;
 		}
 
 		// Reset so the next story run starts from the first section.
 		stage = 0;		
 		layers = null;
 		backdrop = null;
-		frame = null;
+		picture = null;
 
 		ResourceManager.releaseFont (0);
 	}
@@ -288,7 +288,7 @@ public final class StoryScreen extends BaseScreen
 			{
 				// Bit 0x1000 is the key MainCanvas maps from code -7. It is ignored while the game
 				// view is in state 1.
-				if (((input & 0x1000) != 0) && overlay.state != 1) /* back */
+				if (((input & 0x1000) != 0) && level.state != 1) /* back */
 				{
 					onHide();
 					return;
@@ -302,7 +302,7 @@ public final class StoryScreen extends BaseScreen
 					backPending = false;
 				}
 				
-				overlay.update();
+				level.update();
 				break;
 			}
 			
@@ -320,7 +320,7 @@ public final class StoryScreen extends BaseScreen
 	 */
 	private void scrollText (int input)
 	{
-		frame.nextFrame();
+		picture.nextFrame();
 		tickCount++;
 		
 		// two more characters are revealed on every tick
@@ -420,7 +420,7 @@ public final class StoryScreen extends BaseScreen
 						endStory = false;
 						storyText = ResourceManager.langStrings[36];
 						image = ResourceManager.getImage (5014);
-						frame = new AnimatedSprite (image, image.getWidth(), image.getHeight());
+						picture = new AnimatedSprite (image, image.getWidth(), image.getHeight());
 						break;
 					}
 				}
@@ -451,9 +451,9 @@ public final class StoryScreen extends BaseScreen
 			tickCount = 0;
 			firstLine = 0;
 			atPageEnd = false;
-			frame.setReference ((frame.cellWidth / 2), frame.cellHeight);
+			picture.setReference ((picture.cellWidth / 2), picture.cellHeight);
 
-			frame.setPosition (layers[0].getProperty (15, 1) + (layers[0].getProperty (15, 3) / 2), layers[0].getProperty (15, 2) + layers[0].getProperty (15, 4));
+			picture.setPosition (layers[0].getProperty (15, 1) + (layers[0].getProperty (15, 3) / 2), layers[0].getProperty (15, 2) + layers[0].getProperty (15, 4));
 			lines = ResourceManager.getFont (1).wrapText (storyText, layers[0].getProperty (16, 3));
 
 			visibleLines = new String [linesPerPage];
@@ -471,7 +471,7 @@ public final class StoryScreen extends BaseScreen
 		{
 			BaseScreen.clearScreen (g, 0);
 			
-			frame.draw (g);
+			picture.draw (g);
 			layers[0].drawTextLines (g, 16, 20, visibleLines, 0, linesPerPage, 1); /* text */
 
 			if (atPageEnd)
@@ -496,7 +496,7 @@ public final class StoryScreen extends BaseScreen
 			{					
 				BaseScreen.clearScreen (g, 0);
 				
-				overlay.paint (g);
+				level.paint (g);
 				layers[0].paint (g);
 
 				layers[0].drawTextLines (g, 17, 3, lines, 0, 20, 0);
@@ -510,7 +510,7 @@ public final class StoryScreen extends BaseScreen
 			
 			else if (state == 3)
 			{
-				overlay.paint (g);
+				level.paint (g);
 
 				for (int i = 0; i < layers.length; i++)
 					layers[i].paint (g);
@@ -524,21 +524,21 @@ public final class StoryScreen extends BaseScreen
 			{
 				g.setClip (0, 0, 176, 220); // restore clip, if destroyed.
 
-				overlay.paint(g); // draw in-game view in background
+				level.paint(g); // draw in-game view in background
 			}
 		}
 	}
 
-	private void releaseOverlay()
+	private void releaseLevel()
 	{
-		if (overlay != null)
-			overlay.dispose();
+		if (level != null)
+			level.dispose();
 	}
 
-	private void openOverlay (int stage)
+	private void openLevel (int stage)
 	{
-		overlay = new GameScreen();
-		overlay.startLevel (stage);
+		level = new GameScreen();
+		level.startLevel (stage);
 	}
 
 	/**
@@ -548,8 +548,8 @@ public final class StoryScreen extends BaseScreen
 	{
 		if (state == 0)
 		{
-			if (overlay != null)
-				overlay.pause();
+			if (level != null)
+				level.pause();
 			backPending = true;
 		}
 	}

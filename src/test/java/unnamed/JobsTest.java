@@ -109,7 +109,7 @@ public class JobsTest {
             for (Obstacle o : (Obstacle[]) get(level, "obstacles")) {
                 kinds.add(o.kind);
             }
-            events.add((Integer) get(level, "lastEvent"));
+            events.add((Integer) get(level, "lastPenalty"));
             sleep(20);
         }
         assertTrue(ball);

@@ -132,7 +132,7 @@ final class Phone {
     }
 
     static GameScreen level() {
-        return get(story(), "overlay");
+        return get(story(), "level");
     }
 
     /** A level is running once its loading has ended. */

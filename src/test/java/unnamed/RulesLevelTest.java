@@ -69,7 +69,7 @@ public class RulesLevelTest {
         Hero runner = new Hero();
         Obstacle barrel = new Obstacle();
         barrel.setKind(63);
-        barrel.setFixedY(100000);
+        barrel.setFixedX(100000);
         assertEquals(100, barrel.posX);
         assertTrue(barrel.collidesWith(runner, 0));
         runner.state = 6;
@@ -79,7 +79,7 @@ public class RulesLevelTest {
         runner.blinking = true;
         assertFalse(barrel.collidesWith(runner, 0));
         runner.blinking = false;
-        barrel.setFixedY(120000);
+        barrel.setFixedX(120000);
         assertFalse(barrel.collidesWith(runner, 0));
         barrel.advance();
         assertEquals(115, barrel.posX);
@@ -95,7 +95,7 @@ public class RulesLevelTest {
         }
         assertEquals(-1, barrel.kind);
         barrel.setKind(64);
-        barrel.setFixedY(0);
+        barrel.setFixedX(0);
         for (int frame = 0; frame < 30 && barrel.kind != -1; frame++) {
             barrel.advance();
         }
@@ -107,7 +107,7 @@ public class RulesLevelTest {
         Hero runner = new Hero();
         Obstacle bird = new Obstacle();
         bird.setKind(65);
-        bird.setFixedY(150000);
+        bird.setFixedX(150000);
         int frame = 0;
         while (!bird.collidesWith(runner, 0)) {
             bird.advance();
@@ -131,7 +131,7 @@ public class RulesLevelTest {
         GameScreen level = new GameScreen();
         level.startLevel(0);
         level.update();
-        assertEquals(Hero.thresholds[0], distance(level));
+        assertEquals(Hero.speeds[0], distance(level));
         Hero runner = get(level, "runner");
         keys(0, 2);
         level.update();
@@ -143,14 +143,14 @@ public class RulesLevelTest {
         keys(0, 0);
         // The track's column 10 (an obstacle of kind 63) spawns once the view reaches column 1.
         runUntilIdle(runner, level);
-        set(level, "distance", 29000 - Hero.thresholds[0]);
+        set(level, "distance", 29000 - Hero.speeds[0]);
         level.update();
         assertEquals(63, ((Obstacle[]) get(level, "obstacles"))[0].kind);
         // The penalty tile in column 6 stands under the runner's x 48 at 126 pixels.
         ((Obstacle[]) get(level, "obstacles"))[0].setKind(-1);
         runUntilIdle(runner, level);
         int before = level.elapsedTicks;
-        set(level, "distance", 126000 - Hero.thresholds[0]);
+        set(level, "distance", 126000 - Hero.speeds[0]);
         level.update();
         assertEquals(before + 1 + 84, level.elapsedTicks);
         assertEquals(11, runner.state);

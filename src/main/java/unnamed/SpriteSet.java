@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Holds several AnimatedSprite slots and forwards position, visibility and drawing to the current
  * one.
  */
-public class AnimatedSprite2 {
+public class SpriteSet {
 
     public int kind;
     private boolean visible;
@@ -17,7 +17,7 @@ public class AnimatedSprite2 {
     private int frameIndex;
     public AnimatedSprite currentFrame;
 
-    public AnimatedSprite2(int kind, int maxFrames) {
+    public SpriteSet(int kind, int maxFrames) {
         this.kind = kind;
         this.visible = true;
         this.frames = new AnimatedSprite[maxFrames];
