@@ -13,7 +13,7 @@ public final class MenuScreen {
    private KeyframeAnimation textSheet;
    /**
     * Built once when the class loads, so ResourceManager.langStrings must be filled before
-    * MenuScreen is first used. Only entry 4 is rebuilt later, by refreshTitle. Item ids,
+    * MenuScreen is first used. Only entry 4 is rebuilt later, by refreshVolumeLabel. Item ids,
     * leftScreen and rightScreen all index this table.
     */
    private static final String[] labels = new String[]{ResourceManager.langStrings[13], ResourceManager.langStrings[14], ResourceManager.langStrings[16], ResourceManager.langStrings[0], ResourceManager.langStrings[6] + ": " + ResourceManager.langStrings[7], ResourceManager.langStrings[1], ResourceManager.langStrings[5], ResourceManager.langStrings[13], ResourceManager.langStrings[14], "", ResourceManager.langStrings[12], ResourceManager.langStrings[17], ResourceManager.langStrings[18], ResourceManager.langStrings[25], ResourceManager.langStrings[13], ResourceManager.langStrings[14], ResourceManager.langStrings[23], ResourceManager.langStrings[15], ResourceManager.langStrings[24], ResourceManager.langStrings[14], ResourceManager.langStrings[13], ResourceManager.langStrings[15], ResourceManager.langStrings[2], ResourceManager.langStrings[3], ResourceManager.langStrings[4], ResourceManager.langStrings[11], ResourceManager.langStrings[17], ResourceManager.langStrings[44], ResourceManager.langStrings[5], ResourceManager.langStrings[28], ResourceManager.langStrings[11], ResourceManager.langStrings[17], ResourceManager.langStrings[14], ResourceManager.langStrings[13], ResourceManager.langStrings[15], ResourceManager.langStrings[17], ResourceManager.langStrings[30], ResourceManager.langStrings[29], ResourceManager.langStrings[23], ResourceManager.langStrings[15], ResourceManager.langStrings[13], ResourceManager.langStrings[14], ResourceManager.langStrings[17], ResourceManager.langStrings[40], ResourceManager.langStrings[60], ResourceManager.langStrings[61]};
@@ -24,16 +24,16 @@ public final class MenuScreen {
     * rows.
     */
    private static final int[] menuMain = new int[]{3, 5, 22, 24, 6};
-   private static final int[] menuPair = new int[]{8, 7};
-   private static final int[] menuTriple = new int[]{4, 25, 10};
-   private static final int[] menuGrid = new int[]{12, 4, 30, 13};
-   private static final int[] menuSave = new int[]{15, 14};
-   private static final int[] menuLoad = new int[]{19, 20};
-   private static final int[] menuOptions = new int[]{27, 23};
-   private static final int[] menuConfirm = new int[]{38, 37};
+   private static final int[] menuExit = new int[]{8, 7};
+   private static final int[] menuOptions = new int[]{4, 25, 10};
+   private static final int[] menuPause = new int[]{12, 4, 30, 13};
+   private static final int[] menuQuit = new int[]{15, 14};
+   private static final int[] menuRestart = new int[]{19, 20};
+   private static final int[] menuContest = new int[]{27, 23};
+   private static final int[] menuTimeOut = new int[]{38, 37};
    private static final int[] menuRetry = new int[]{40, 41};
-   private static final int[] menuHelp = new int[]{33, 32};
-   private static final int[] menuExit = new int[]{44, 45};
+   private static final int[] menuResult = new int[]{33, 32};
+   private static final int[] menuSubmit = new int[]{44, 45};
    /**
     * Key bit that activates the highlighted item. In update, bit 2 moves up, bit 64 moves down,
     * bit 16384 fires the right soft key and bit 4096 fires the left one.
@@ -117,7 +117,7 @@ public final class MenuScreen {
          this.textSheet = ResourceManager.createAnimation("screens.bvg", 4);
          this.textLines = ResourceManager.getFont(0).wrapText(ResourceManager.langStrings[22], this.textSheet.getProperty(10, 3));
          this.textY = 10;
-         this.itemIds = menuPair;
+         this.itemIds = menuExit;
          this.itemY = new int[]{8, 9};
          this.leftScreen = 2;
          break;
@@ -125,7 +125,7 @@ public final class MenuScreen {
          this.textSheet = ResourceManager.createAnimation("screens.bvg", 10);
          this.title = ResourceManager.langStrings[1];
          this.titleY = 18;
-         this.itemIds = menuTriple;
+         this.itemIds = menuOptions;
          this.itemY = new int[]{19, 20, 21};
          this.leftScreen = 2;
          this.rightScreen = 11;
@@ -138,14 +138,14 @@ public final class MenuScreen {
          this.textSheet = ResourceManager.createAnimation("screens.bvg", 4);
          this.textLines = ResourceManager.getFont(0).wrapText(ResourceManager.langStrings[26], this.textSheet.getProperty(10, 3));
          this.textY = 10;
-         this.itemIds = menuSave;
+         this.itemIds = menuQuit;
          this.itemY = new int[]{8, 9};
          this.leftScreen = 2;
          break;
       case 6:
          this.selection[6] = 0;
          this.textSheet = ResourceManager.createAnimation("screens.bvg", 10);
-         this.itemIds = menuGrid;
+         this.itemIds = menuPause;
          this.itemY = new int[]{19, 20, 21, 22};
          this.leftScreen = 2;
          break;
@@ -178,7 +178,7 @@ public final class MenuScreen {
          this.textSheet = ResourceManager.createAnimation("screens.bvg", 4);
          this.textLines = ResourceManager.getFont(0).wrapText(ResourceManager.langStrings[27], this.textSheet.getProperty(10, 3));
          this.textY = 10;
-         this.itemIds = menuLoad;
+         this.itemIds = menuRestart;
          this.itemY = new int[]{8, 9};
          this.leftScreen = 2;
          break;
@@ -186,7 +186,7 @@ public final class MenuScreen {
          this.textSheet = ResourceManager.createAnimation("screens.bvg", 10);
          this.title = ResourceManager.langStrings[2];
          this.titleY = 18;
-         this.itemIds = menuOptions;
+         this.itemIds = menuContest;
          this.itemY = new int[]{19, 20};
          this.leftScreen = 2;
          this.rightScreen = 11;
@@ -212,7 +212,7 @@ public final class MenuScreen {
       case 14:
          this.selection[14] = 0;
          this.textSheet = ResourceManager.createAnimation("screens.bvg", 4);
-         this.itemIds = menuHelp;
+         this.itemIds = menuResult;
          this.itemY = new int[]{8, 9};
          this.leftScreen = 2;
          break;
@@ -230,7 +230,7 @@ public final class MenuScreen {
          this.textSheet = ResourceManager.createAnimation("screens.bvg", 10);
          this.title = ResourceManager.langStrings[34];
          this.titleY = 18;
-         this.itemIds = menuConfirm;
+         this.itemIds = menuTimeOut;
          this.itemY = new int[]{19, 20};
          this.leftScreen = 2;
          break;
@@ -259,7 +259,7 @@ public final class MenuScreen {
          this.textSheet = ResourceManager.createAnimation("screens.bvg", 4);
          this.textLines = ResourceManager.getFont(0).wrapTextLines(new String[]{ResourceManager.langStrings[58], ResourceManager.langStrings[59]}, this.textSheet.getProperty(10, 3));
          this.textY = 10;
-         this.itemIds = menuExit;
+         this.itemIds = menuSubmit;
          this.itemY = new int[]{8, 9};
          this.leftScreen = 2;
       }
@@ -277,21 +277,21 @@ public final class MenuScreen {
     */
    public final void update() {
 
-      int keyLeds = MainCanvas.readKeys(false);
+      int keys = MainCanvas.readKeys(false);
       if (this.itemIds != null) {
-         if ((keyLeds & 2) != 0) {
+         if ((keys & 2) != 0) {
             this.moveUp();
-         } else if ((keyLeds & 64) != 0) {
+         } else if ((keys & 64) != 0) {
             this.moveDown();
-         } else if ((keyLeds & this.keyMask) != 0) {
+         } else if ((keys & this.keyMask) != 0) {
             // Relies on selection[screenId] being a valid index into itemIds.
             this.handleAction(this.itemIds[this.selection[this.screenId]]);
          }
       }
 
-      if ((keyLeds & 16384) != 0) {
+      if ((keys & 16384) != 0) {
          this.handleAction(this.rightScreen);
-      } else if ((keyLeds & 4096) != 0) {
+      } else if ((keys & 4096) != 0) {
          this.handleAction(this.leftScreen);
       }
    
@@ -329,7 +329,6 @@ public final class MenuScreen {
          this.textSheet.drawTextLines(g, this.textY, 33, this.textLines, 0, this.textLines.length, 0);
       }
 
-      int index;
       int x;
       int y;
       int h;
@@ -341,15 +340,14 @@ public final class MenuScreen {
          y = this.textSheet.getProperty(this.itemY[this.selection[this.screenId]], 2);
          h = this.textSheet.getProperty(this.itemY[this.selection[this.screenId]], 4);
          w = this.textSheet.getProperty(this.itemY[this.selection[this.screenId]], 3);
-         int i;
          if (this.screenId == 6 || this.screenId == 5) {
             // fit the highlight into the current clip on narrower screens
-            i = g.getClipX();
-            index = g.getClipWidth();
-            x += i;
+            int clipX = g.getClipX();
+            int clipWidth = g.getClipWidth();
+            x += clipX;
             // For example, a clip at x 8 with width 160 shifts the box right by 8 and narrows it
             // by 16.
-            w -= 176 - index;
+            w -= 176 - clipWidth;
          }
 
          g.setColor(this.textSheet.getProperty(this.itemY[this.selection[this.screenId]], 5));
@@ -357,7 +355,7 @@ public final class MenuScreen {
          // The cursor sits just right of the highlight. Anchor 20 is Graphics.TOP | Graphics.LEFT.
          g.drawImage(this.cursor, x + w, y, 20);
 
-         for(i = 0; i < this.itemIds.length; ++i) {
+         for(int i = 0; i < this.itemIds.length; ++i) {
             this.textSheet.drawText(g, this.itemY[i], 3, labels[this.itemIds[i]], 0);
          }
       }
@@ -378,7 +376,7 @@ public final class MenuScreen {
     * Rebuilds label 4 with the current volume name, using volumeNameIds to map volumeIndex to a
     * string index. It must follow every setVolume for the label to stay current.
     */
-   private static void refreshTitle() {
+   private static void refreshVolumeLabel() {
       labels[4] = ResourceManager.langStrings[6] + ": " + ResourceManager.langStrings[ResourceManager.volumeNameIds[MIDletController.getMusicPlayer().volumeIndex]];
    }
 
@@ -390,13 +388,13 @@ public final class MenuScreen {
       switch(action) {
       case 0:
          MIDletController.getMusicPlayer().setVolume(2);
-         refreshTitle();
+         refreshVolumeLabel();
          MIDletController.getInstance().canvas.switchTo(0, 1, -1);
          MIDletController.getMusicPlayer().playTrack(0, true);
          break;
       case 1:
          MIDletController.getMusicPlayer().setVolume(0);
-         refreshTitle();
+         refreshVolumeLabel();
          MIDletController.getInstance().canvas.switchTo(0, 1, -1);
          break;
       case 2:
@@ -415,7 +413,7 @@ public final class MenuScreen {
          // second. An interrupt just ends the wait early.
          int volumeIndex = MIDletController.getMusicPlayer().nextVolumeIndex();
          MIDletController.getMusicPlayer().setVolume(volumeIndex);
-         refreshTitle();
+         refreshVolumeLabel();
          MIDletController.getMusicPlayer().playTrack(1, true);
 
          try {
@@ -519,8 +517,7 @@ public final class MenuScreen {
       case 43:
          // Requires the canvas's current screen to be a StoryScreen; any other type throws
          // ClassCastException.
-         StoryScreen screen;
-         (screen = (StoryScreen)MIDletController.getInstance().canvas.screen).nextPage();
+         ((StoryScreen) MIDletController.getInstance().canvas.screen).nextPage();
          break;
       default:
          break;
