@@ -16,7 +16,7 @@ public final class TextInputScreen extends BaseScreen {
    private static char[][] multiTapChars = new char[][]{{'0'}, {'1'}, {'A', 'B', 'C', '2'}, {'D', 'E', 'F', '3'}, {'G', 'H', 'I', '4'}, {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'}, {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'}, {'W', 'X', 'Y', 'Z', '9'}};
    // Maximum lengths of the name field and the code field
    private static final int[] maxLengths = new int[]{12, 10};
-   private String[] options;
+   private String[] introLines;
    private String[] messageLines;
    private String[] pageLines;
    private int linesPerPage;
@@ -56,12 +56,12 @@ public final class TextInputScreen extends BaseScreen {
          break;
       case 1:
          this.layers = new KeyframeAnimation[]{ResourceManager.createAnimation("screens.bvg", 5)};
-         this.options = new String[]{ResourceManager.langStrings[62], ResourceManager.langStrings[63]};
+         this.introLines = new String[]{ResourceManager.langStrings[62], ResourceManager.langStrings[63]};
          this.timer = 0;
          break;
       case 2:
          this.layers = new KeyframeAnimation[]{ResourceManager.createAnimation("screens.bvg", 6)};
-         this.options = ResourceManager.getFont(0).wrapText(ResourceManager.langStrings[19], this.layers[0].getProperty(12, 3));
+         this.introLines = ResourceManager.getFont(0).wrapText(ResourceManager.langStrings[19], this.layers[0].getProperty(12, 3));
          this.timer = 0;
          break;
       case 3:
@@ -118,7 +118,6 @@ public final class TextInputScreen extends BaseScreen {
          // State 5 only shows the message. Only the branch that sends a request sets it back to 7.
          this.state = 5;
          int textWidth = this.layers[1].getProperty(28, 3);
-         Object response = null;
          String message;
          // The checks run in order: no best time, name shorter than 3, code shorter than 10. The code
          // field holds 10 digits at most, so only a full code passes.
@@ -131,8 +130,8 @@ public final class TextInputScreen extends BaseScreen {
          } else {
             message = ResourceManager.langStrings[49];
             this.state = 7;
-            Object[] request;
-            (request = new Object[3])[0] = code;
+            Object[] request = new Object[3];
+            request[0] = code;
             request[2] = name;
             request[1] = new Integer(ResourceManager.toSeconds(ResourceManager.bestTime));
             HttpSender.getInstance().send((byte)1, request);
@@ -169,10 +168,10 @@ public final class TextInputScreen extends BaseScreen {
          this.layers = new KeyframeAnimation[]{this.background, ResourceManager.createAnimation("screens.bvg", 12)};
          int detailWidth = this.layers[1].getProperty(28, 3);
          String[] wrapped = ResourceManager.getFont(0).wrapText(ResourceManager.langStrings[46] + arg, detailWidth);
-         String[] lines;
          // One more line is added after the wrapped message, and then all lines are wrapped again
          // to detailWidth.
-         System.arraycopy(wrapped, 0, lines = new String[wrapped.length + 1], 0, wrapped.length);
+         String[] lines = new String[wrapped.length + 1];
+         System.arraycopy(wrapped, 0, lines, 0, wrapped.length);
          lines[wrapped.length] = ResourceManager.langStrings[47];
          this.detailLines = ResourceManager.getFont(0).wrapTextLines(lines, detailWidth);
          this.state = 5;
@@ -298,8 +297,8 @@ public final class TextInputScreen extends BaseScreen {
             }
          } else if(this.state == 4 || this.state == 3 || this.state == 8) {
             if(this.pageCount > 1) {
-               super.layers[1].setVisible(27, true);
-               KeyframeAnimation list = super.layers[1];
+               this.layers[1].setVisible(27, true);
+               KeyframeAnimation list = this.layers[1];
                // Bit 2 pages up and bit 64 pages down. At the first or last page the key does
                // nothing. While bit 2 is set, bit 64 is not looked at, even on the first page.
                if((keys & 2) != 0) {
@@ -318,8 +317,8 @@ public final class TextInputScreen extends BaseScreen {
             }
          } else if(this.state == 10) {
             if(this.pageCount > 1) {
-               super.layers[1].setVisible(37, true);
-               KeyframeAnimation settings = super.layers[1];
+               this.layers[1].setVisible(37, true);
+               KeyframeAnimation settings = this.layers[1];
                if((keys & 2) != 0) {
                   if(this.currentPage > 0) {
                      --this.currentPage;
@@ -334,7 +333,7 @@ public final class TextInputScreen extends BaseScreen {
                   return;
                }
             } else {
-               super.layers[1].setVisible(37, false);
+               this.layers[1].setVisible(37, false);
             }
          } else if(this.state == 6) {
             this.handleKey(keys);
@@ -357,7 +356,7 @@ public final class TextInputScreen extends BaseScreen {
     */
    private void animateDots() {
       ++this.timer;
-      int textWidth = super.layers[1].getProperty(28, 3);
+      int textWidth = this.layers[1].getProperty(28, 3);
       String text = ResourceManager.langStrings[49];
       int dots = this.timer % 3;
 
@@ -373,7 +372,7 @@ public final class TextInputScreen extends BaseScreen {
       // The timer cycles through 0-11 and the form shows the cursor only at 7-11. Typing resets it
       // to 0 and a field switch sets it to 6, so after a switch the cursor appears on the next
       // update.
-      this.timer = ++this.timer % 12;
+      this.timer = (this.timer + 1) % 12;
       BitmapFont font = ResourceManager.getFont(1);
       int digit;
       if((keys & 536870912) == 0 && (keys & 67108864) == 0) {
@@ -400,7 +399,7 @@ public final class TextInputScreen extends BaseScreen {
                      ch = multiTapChars[digit][this.charIndex];
                      this.fieldBuffers[this.activeField].append(ch);
                   } else {
-                     this.charIndex = ++this.charIndex % multiTapChars[digit].length;
+                     this.charIndex = (this.charIndex + 1) % multiTapChars[digit].length;
                      ch = multiTapChars[digit][this.charIndex];
                      this.fieldBuffers[this.activeField].setCharAt(this.fieldBuffers[this.activeField].length() - 1, ch);
                   }
@@ -417,7 +416,7 @@ public final class TextInputScreen extends BaseScreen {
             this.lastKey = digit;
          }
       } else {
-         this.activeField = ++this.activeField % 2;
+         this.activeField = (this.activeField + 1) % 2;
          // A key pressed in the other field starts a new character here.
          this.lastKey = -1;
          this.cursorX = this.fieldX[this.activeField] + font.getStringWidth(this.fieldBuffers[this.activeField].toString()) + font.getStringWidth("-");
@@ -447,49 +446,49 @@ public final class TextInputScreen extends BaseScreen {
    public final void paint(Graphics graphics) {
       if(!this.busy) {
          BaseScreen.clearScreen(graphics, 0);
-         if(super.layers != null) {
-            for(int i = 0; i < super.layers.length; ++i) {
-               super.layers[i].paint(graphics);
+         if(this.layers != null) {
+            for(int i = 0; i < this.layers.length; ++i) {
+               this.layers[i].paint(graphics);
             }
          }
 
-         KeyframeAnimation panel;
          if(this.state == 1) {
-            super.layers[0].drawTextLines(graphics, 11, 3, this.options, 0, this.options.length, 1);
+            this.layers[0].drawTextLines(graphics, 11, 3, this.introLines, 0, this.introLines.length, 1);
          } else if(this.state == 2) {
             // The message blinks: it is shown for 6 of every 12 updates.
             if(this.timer % 12 < 6) {
-               super.layers[0].drawTextLines(graphics, 12, 3, this.options, 0, this.options.length, 0);
+               this.layers[0].drawTextLines(graphics, 12, 3, this.introLines, 0, this.introLines.length, 0);
             }
          } else if(this.state == 3 || this.state == 8) {
             drawHeader(graphics, ResourceManager.langStrings[11]);
          } else if(this.state == 4) {
             drawHeader(graphics, ResourceManager.langStrings[12]);
          } else if(this.state == 5) {
-            drawList(graphics);
+            drawMessage(graphics);
          } else if(this.state == 6) {
             drawForm(graphics);
          } else if(this.state == 7) {
-            drawDetail(graphics);
+            drawSending(graphics);
          } else if(this.state == 10) {
-            (panel = super.layers[1]).paint(graphics);
+            KeyframeAnimation panel = this.layers[1];
+            panel.paint(graphics);
             panel.drawText(graphics, 34, 24, ResourceManager.langStrings[65], 1);
             // Lines are drawn starting from the first line of the current page.
             panel.drawTextLines(graphics, 36, 20, this.pageLines, this.currentPage * this.linesPerPage, this.linesPerPage, 1);
          } else if(this.state == 9) {
-            super.layers[0].drawTextLines(graphics, 31, 20, this.messageLines, 0, this.messageLines.length, 1);
+            this.layers[0].drawTextLines(graphics, 31, 20, this.messageLines, 0, this.messageLines.length, 1);
          }
 
       }
    }
 
-   private void drawDetail(Graphics graphics) {
-      super.layers[1].drawTextLines(graphics, 28, 6, this.detailLines, 0, this.detailLines.length, 0);
+   private void drawSending(Graphics graphics) {
+      this.layers[1].drawTextLines(graphics, 28, 6, this.detailLines, 0, this.detailLines.length, 0);
    }
 
    private void drawForm(Graphics graphics) {
-      KeyframeAnimation form;
-      (form = super.layers[1]).drawText(graphics, 4, 3, ResourceManager.langStrings[42], 0);
+      KeyframeAnimation form = this.layers[1];
+      form.drawText(graphics, 4, 3, ResourceManager.langStrings[42], 0);
       form.drawText(graphics, 5, 3, this.caption, 0);
       form.drawText(graphics, 2, 3, ResourceManager.langStrings[50], 0);
       form.drawText(graphics, 3, 3, ResourceManager.langStrings[51], 0);
@@ -506,13 +505,13 @@ public final class TextInputScreen extends BaseScreen {
 
    }
 
-   private void drawList(Graphics graphics) {
-      super.layers[1].drawTextLines(graphics, 28, 17, this.detailLines, 0, this.detailLines.length, 0);
+   private void drawMessage(Graphics graphics) {
+      this.layers[1].drawTextLines(graphics, 28, 17, this.detailLines, 0, this.detailLines.length, 0);
    }
 
    private void drawHeader(Graphics graphics, String title) {
-      KeyframeAnimation panel;
-      (panel = super.layers[1]).drawText(graphics, 26, 3, title, 0);
+      KeyframeAnimation panel = this.layers[1];
+      panel.drawText(graphics, 26, 3, title, 0);
       panel.drawTextLines(graphics, 25, 20, this.pageLines, this.currentPage * this.linesPerPage, this.linesPerPage, 1);
    }
 
@@ -520,10 +519,10 @@ public final class TextInputScreen extends BaseScreen {
    }
 
    public final void onShow() {
-      int screenId;
+      int screenId = MIDletController.getInstance().canvas.menu.screenId;
       // The music is left alone only when menu 1, 3 or 11 is shown and this screen
       // is not in state 1 or 2. In every other case track 0 starts again.
-      if(((screenId = MIDletController.getInstance().canvas.menu.screenId) == 1 || screenId == 3 || screenId == 11) && this.state != 1 && this.state != 2) {
+      if((screenId == 1 || screenId == 3 || screenId == 11) && this.state != 1 && this.state != 2) {
          return;
       }
 
