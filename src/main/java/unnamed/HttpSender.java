@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
@@ -37,8 +36,7 @@ public final class HttpSender implements Runnable {
         // finish.
         if (requestType == 0) {
             buildRequest(type, params);
-            Thread thread;
-            (thread = new Thread(this)).start();
+            new Thread(this).start();
         }
 
     }
@@ -50,18 +48,18 @@ public final class HttpSender implements Runnable {
         DataOutputStream dos = new DataOutputStream(baos);
 
         try {
-            // 38-byte layout: bytes 0-3 are the header and request type, the name starts at 4, and
-            // for type 1 the score is at 14-17 and the label at 18-37.
+            // 38-byte layout: bytes 0-3 are the header and request type, the code starts at 4, and
+            // for type 1 the score is at 14-17 and the name at 18-37.
             byte[] buffer = new byte[38];
-            byte[] nameBytes = ((String) params[0]).getBytes();
+            byte[] codeBytes = ((String) params[0]).getBytes();
             buffer[0] = 1;
             buffer[1] = 6;
             buffer[2] = 1;
             buffer[3] = requestType;
 
-            // Names must fit in 10 bytes, or they run into the score field.
-            for (int i = 0; i < nameBytes.length; ++i) {
-                buffer[4 + i] = nameBytes[i];
+            // Codes must fit in 10 bytes, or they run into the score field.
+            for (int i = 0; i < codeBytes.length; ++i) {
+                buffer[4 + i] = codeBytes[i];
             }
 
             switch (this.requestType) {
@@ -69,14 +67,14 @@ public final class HttpSender implements Runnable {
                     int score = (Integer) params[1];
                     byte[] scoreBytes = intToBytes(score);
                     System.arraycopy(scoreBytes, 0, buffer, 14, 4);
-                    String label = (String) params[2];
+                    String name = (String) params[2];
                     // 20 one-byte characters fill bytes 18-37 exactly.
-                    if (label.length() > 20) {
-                        label = label.substring(0, 20);
+                    if (name.length() > 20) {
+                        name = name.substring(0, 20);
                     }
 
-                    byte[] labelBytes = label.getBytes();
-                    System.arraycopy(labelBytes, 0, buffer, 18, Math.min(labelBytes.length, 20));
+                    byte[] nameBytes = name.getBytes();
+                    System.arraycopy(nameBytes, 0, buffer, 18, Math.min(nameBytes.length, 20));
                     break;
                 default:
                     break;
@@ -162,7 +160,7 @@ public final class HttpSender implements Runnable {
                 }
 
                 if (conn != null) {
-                    ((Connection) conn).close();
+                    conn.close();
                 }
             }
 
@@ -173,14 +171,13 @@ public final class HttpSender implements Runnable {
     }
 
     /**
-     * Up to three open attempts with a 3 s pause after each failure. Mode 3 is
-     * Connector.READ_WRITE.
+     * Up to three open attempts with a 3 s pause after each failure.
      */
     private static HttpConnection openConnection(int contentLength) throws IOException {
         HttpConnection conn = null;
         for (int attempt = 0; attempt < 3; ++attempt) {
             try {
-                conn = (HttpConnection) Connector.open(url, 3);
+                conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
                 conn.setRequestMethod(HttpConnection.POST);
                 conn.setRequestProperty("Content-Length", String.valueOf(contentLength));
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -198,7 +195,7 @@ public final class HttpSender implements Runnable {
             } catch (Exception e) {
                 if (conn != null) {
                     try {
-                        ((Connection) conn).close();
+                        conn.close();
                     } catch (IOException ignored) {
                     }
                     conn = null;
