@@ -39,7 +39,7 @@ public final class BitmapFont {
 
         try {
             if (data.readByte() != 'M' || data.readByte() != 'F' || data.readByte() != 'F') {
-                throw new IllegalArgumentException("Incorret file signature on " + path + ". Expected MFF signature");
+                throw new IllegalArgumentException("Incorrect file signature on " + path + ". Expected MFF signature");
             }
 
             data.skipBytes(1);
@@ -58,8 +58,8 @@ public final class BitmapFont {
                 this.letterSpacing = data.readByte();
                 this.spaceWidth = data.readByte();
                 this.imageId = combineBytes(data.readByte(), data.readByte());
-                int glyphCount;
-                byte[] textBytes = new byte[glyphCount = combineBytes(data.readByte(), data.readByte())];
+                int glyphCount = combineBytes(data.readByte(), data.readByte());
+                byte[] textBytes = new byte[glyphCount];
                 data.readFully(textBytes);
                 this.glyphChars = new String(textBytes, "ISO-8859-1");
                 // These widths are in file order. buildGlyphTable replaces this array with one
@@ -70,10 +70,9 @@ public final class BitmapFont {
                     this.glyphWidths[i] = data.readByte();
                 }
 
-                boolean imgOk;
                 // glyphOffsets is still null here, so isLoaded is false and loadImage actually
                 // fetches the image.
-                if (!(imgOk = this.loadImage())) {
+                if (!this.loadImage()) {
                     throw new IllegalArgumentException("Image with id " + this.imageId + " loading failed on " + path);
                 }
             } else {
@@ -189,7 +188,6 @@ public final class BitmapFont {
             return new String[]{""};
         } else {
             Vector words = new Vector();
-            int maxWidth2 = maxWidth;
             int start = 0;
 
             // Splits on each single space, so consecutive spaces produce empty words.
@@ -217,7 +215,7 @@ public final class BitmapFont {
                 // 10-wide words, space 2: totals are 12, 24, then 36, so the third word wraps.
                 lineWidth += this.getStringWidth(currentWord) + this.getSpaceWidth();
                 // A line ending in "\n " forces the next word onto a new line.
-                if (lineWidth <= maxWidth2 && !lines[lineCount].endsWith("\n ")) {
+                if (lineWidth <= maxWidth && !lines[lineCount].endsWith("\n ")) {
                     lines[lineCount] = lines[lineCount] + currentWord + " ";
                 } else {
                     // Keeps an oversized first word on line 0 instead of leaving line 0 empty.
@@ -381,8 +379,7 @@ public final class BitmapFont {
      * 0x01, 0x2C gives 300.
      */
     private static int combineBytes(byte high, byte low) {
-        short res;
-        return res = (short) (((high & 255) << 8) + (low & 255));
+        return (short) (((high & 255) << 8) + (low & 255));
     }
 
     private boolean loadImage() {

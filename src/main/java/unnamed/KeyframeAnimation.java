@@ -68,7 +68,6 @@ final public class KeyframeAnimation {
         try {
             // The first five bytes are discarded. Width and height follow as signed big-endian
             // 16-bit values.
-            InputStream out = null;
             //Leggo PayLoad
             in.skipBytes(3);
             in.skipBytes(1);
@@ -1003,7 +1002,7 @@ final public class KeyframeAnimation {
     
     /**
      * Places txt inside the box of row objs. Properties 1 and 2 give the screen position, 3 the
-     * width (held in y1) and 4 the height (held in x1); this layout holds for shape rows. The mode
+     * width and 4 the height; this layout holds for shape rows. The mode
      * bits follow the Graphics anchors: 1 centres and 8 right-aligns horizontally, 2 centres and
      * 32 bottom-aligns vertically. A shape at x 10 with width 100 and mode 1 gives x = 60.
      */
@@ -1011,18 +1010,18 @@ final public class KeyframeAnimation {
     {
         int left = getProperty(objs, 1);
         int top = getProperty(objs, 2);
-        int x1 = getProperty(objs, 4);
-        int y1 = getProperty(objs, 3);
+        int boxHeight = getProperty(objs, 4);
+        int boxWidth = getProperty(objs, 3);
         int x = left;
         int y = top;
         if ((mode & 1) == 1)
-            x = left + y1 / 2;
+            x = left + boxWidth / 2;
         else if((mode & 8) == 8)
-            x = left + y1;
+            x = left + boxWidth;
         if ((mode & 2) == 2)
-            y = top + x1 / 2;
+            y = top + boxHeight / 2;
         else if((mode & 32) == 32)
-            y = top + x1;
+            y = top + boxHeight;
         ResourceManager.getFont(id).drawString(txt, x,
                                                     y, mode, g);
     }
@@ -1034,8 +1033,8 @@ final public class KeyframeAnimation {
         
         int left = getProperty(objs, 1);
         int top = getProperty(objs, 2);
-        int x1 = getProperty(objs, 4);
-        int y1 = getProperty(objs, 3);
+        int boxHeight = getProperty(objs, 4);
+        int boxWidth = getProperty(objs, 3);
         int x = left;
         int y = top;
         
@@ -1051,13 +1050,13 @@ final public class KeyframeAnimation {
         // With a box 50 high at top 0, bottom mode starts at 50 - 34 + 10 = 26, so the lines fall
         // at 26, 38 and 50. Centre mode starts at 13.
         if ((mode & 32) != 0)
-            y = top + x1 - len + f.getHeight();
+            y = top + boxHeight - len + f.getHeight();
         else if((mode & 2) != 0) 
-            y = top + (x1 - len + f.getHeight()) / 2;
+            y = top + (boxHeight - len + f.getHeight()) / 2;
         if((mode & 8) != 0)
-            x = left + y1;
+            x = left + boxWidth;
         else if ((mode & 1) != 0) 
-            x = left + y1 / 2;
+            x = left + boxWidth / 2;
         for (int i = stri; i < strings.length && i < stri + line; i++){
             f.drawString(strings[i], x, y, mode, g);
             y += f.getHeight() + f.getSize();
