@@ -21,7 +21,7 @@ public abstract class BaseScreen {
 
    public abstract void paint(Graphics graphics);
 
-   public final void animateLayers() {
+   public final void centreLayers() {
       // A null array or null entries are skipped.
       if(this.layers != null) {
          for(int i = 0; i < this.layers.length; ++i) {
@@ -76,7 +76,7 @@ public abstract class BaseScreen {
       this.headerDrawn = false;
    }
 
-   public final void clearLayers() {
+   public final void clearOverlays() {
       this.overlays = null;
    }
 

@@ -111,7 +111,7 @@ public final class GameScreen {
         distance = 0;
         // This bottom-aligns the background on the 320-pixel-high screen, at 29 pixels per tile
         // row.
-        background.setOrigin(distance / 1000, 320 - background.rows * 29 + 0);
+        background.setOrigin(distance / 1000, 320 - background.rows * 29);
         eventMap.setOrigin(distance / 1000, 233);
         decorMap.setOrigin(distance / 1000, 262);
         scrollLayers();

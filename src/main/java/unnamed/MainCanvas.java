@@ -169,7 +169,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			worker = null;
 			threaded = false;
 
-			threadedScreen.clearLayers();
+			threadedScreen.clearOverlays();
 			threadedScreen = null;
 		}
 	}

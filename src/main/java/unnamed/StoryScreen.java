@@ -85,7 +85,7 @@ public final class StoryScreen extends BaseScreen
 					}
 				}
 				
-				animateLayers();
+				centreLayers();
 				break;
 			}
 				

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * One class serves every state chosen by init: splash (1), key-wait message (2), paged lists (3,
  * 4, 8), the two-field form (6), sending (7), result messages shown as state 5, a delayed message
- * (9) and a paged settings list (10).
+ * (9) and a paged rules list (10).
  */
 public final class TextInputScreen extends BaseScreen {
    private int timer;
@@ -161,7 +161,7 @@ public final class TextInputScreen extends BaseScreen {
          }
          break;
       case 10:
-         this.layoutSettings();
+         this.layoutRules();
          MIDletController.getInstance().canvas.showMenu(13);
          break;
       case 11:
@@ -182,13 +182,13 @@ public final class TextInputScreen extends BaseScreen {
          MIDletController.getInstance().canvas.showMenu(21);
       }
 
-      // The state may already be 5 after cases 7 and 11. List states skip animateLayers because
-      // layoutList aligns its own panel. State 10 is aligned by animateLayers first and then
+      // The state may already be 5 after cases 7 and 11. List states skip centreLayers because
+      // layoutList aligns its own panel. State 10 is aligned by centreLayers first and then
       // realigned with 17.
       if(this.state == 1) {
          MainCanvas.alignSprite(this.layers[0], 33);
       } else if(this.state != 4 && this.state != 3 && this.state != 8) {
-         this.animateLayers();
+         this.centreLayers();
          if(this.state == 10) {
             MainCanvas.alignSprite(this.layers[1], 17);
          }
@@ -245,7 +245,7 @@ public final class TextInputScreen extends BaseScreen {
       MainCanvas.alignSprite(panel, 17);
    }
 
-   private void layoutSettings() {
+   private void layoutRules() {
       KeyframeAnimation panel = ResourceManager.createAnimation("screens.bvg", 17);
       BitmapFont font = ResourceManager.getFont(1);
       this.pageLines = font.wrapTextLines(ResourceManager.getHelpSection(2), panel.getProperty(36, 3));
@@ -318,18 +318,18 @@ public final class TextInputScreen extends BaseScreen {
          } else if(this.state == 10) {
             if(this.pageCount > 1) {
                this.layers[1].setVisible(37, true);
-               KeyframeAnimation settings = this.layers[1];
+               KeyframeAnimation rules = this.layers[1];
                if((keys & 2) != 0) {
                   if(this.currentPage > 0) {
                      --this.currentPage;
-                     settings.setProperty(37, 2, this.pageStartY + this.pageStep * this.currentPage);
-                     settings.setProperty(37, 4, this.pageStep);
+                     rules.setProperty(37, 2, this.pageStartY + this.pageStep * this.currentPage);
+                     rules.setProperty(37, 4, this.pageStep);
                      return;
                   }
                } else if((keys & 64) != 0 && this.currentPage < this.pageCount - 1) {
                   ++this.currentPage;
-                  settings.setProperty(37, 2, this.pageStartY + this.pageStep * this.currentPage);
-                  settings.setProperty(37, 4, this.pageStep);
+                  rules.setProperty(37, 2, this.pageStartY + this.pageStep * this.currentPage);
+                  rules.setProperty(37, 4, this.pageStep);
                   return;
                }
             } else {
