@@ -78,7 +78,7 @@ public final class Obstacle extends SpriteSet {
 
     public final void setAnimState(int state) {
         this.animState = state;
-        int index = super.kind - 63;
+        int index = kind - 63;
         switch (this.animState) {
             case 0:
                 // animSets has two entries, so states 0 and 1 work only for kinds 63 and 64.
@@ -102,11 +102,11 @@ public final class Obstacle extends SpriteSet {
                 stateTimer = -12;
                 splash.setFrame(0);
                 AnimatedSprite sprite = this.currentFrame;
-                if (super.kind < 65) {
-                    splash.setPosition(super.posX + sprite.cellWidth / 4, heights[index] - sprite.cellHeight - 14);
+                if (kind < 65) {
+                    splash.setPosition(posX + sprite.cellWidth / 4, heights[index] - sprite.cellHeight - 14);
                     break;
                 }
-                splash.setPosition(super.posX + sprite.cellWidth / 2, posY - 7);
+                splash.setPosition(posX + sprite.cellWidth / 2, posY - 7);
                 break;
             case 3:
                 setVisible(false);
@@ -133,27 +133,27 @@ public final class Obstacle extends SpriteSet {
     public final void setPosition(int x, int y) {
         super.setPosition(x, y);
         AnimatedSprite sprite = this.currentFrame;
-        if (super.kind < 65) {
-            splash.setPosition(super.posX, super.posY - sprite.cellHeight - 29);
+        if (kind < 65) {
+            splash.setPosition(posX, posY - sprite.cellHeight - 29);
         } else {
-            splash.setPosition(super.posX + sprite.cellWidth / 2, super.posY - 29);
+            splash.setPosition(posX + sprite.cellWidth / 2, posY - 29);
         }
     }
 
     public final void advance() {
         stateTimer++;
-        if (super.kind < 65) {
+        if (kind < 65) {
             switch (animState) {
                 case 0:
                     moveBy(velocityX);
                     // The obstacle is freed once it is fully past the left edge.
-                    if (super.posX + currentFrame.cellWidth < 0) {
+                    if (posX + currentFrame.cellWidth < 0) {
                         setKind(-1);
                     }
                     break;
                 case 1:
                     moveBy(velocityX);
-                    if (super.posX - currentFrame.cellWidth > 240) {
+                    if (posX - currentFrame.cellWidth > 240) {
                         setKind(-1);
                     }
                     break;
@@ -166,7 +166,7 @@ public final class Obstacle extends SpriteSet {
                 default:
                     break;
             }
-            super.updateFrame();
+            updateFrame();
         } else {
             switch (animState) {
                 case 3:
@@ -181,7 +181,7 @@ public final class Obstacle extends SpriteSet {
                             setAnimState(4);
                             break;
                         }
-                        super.updateFrame();
+                        updateFrame();
                     }
                     break;
                 case 4:
@@ -189,32 +189,32 @@ public final class Obstacle extends SpriteSet {
                         if (currentFrame.frameIndex == currentFrame.getFrameCount() - 1) {
                             setAnimState(5);
                         }
-                        super.updateFrame();
+                        updateFrame();
                     }
                     break;
                 case 5:
                     if (stateTimer == 0) {
                         setAnimState(6);
                     }
-                    super.updateFrame();
+                    updateFrame();
                     break;
                 case 6:
                     if (currentFrame.frameIndex == currentFrame.getFrameCount() - 1) {
                         setKind(-1);
                     }
-                    super.updateFrame();
+                    updateFrame();
                     break;
                 case 2:
                     if (stateTimer == 0) {
                         setAnimState(6);
                     }
-                    super.updateFrame();
+                    updateFrame();
                     positionSplash();
                     break;
                 default:
                     break;
             }
-            if (super.posX + currentFrame.cellWidth < 0) {
+            if (posX + currentFrame.cellWidth < 0) {
                 setKind(-1);
             }
         }
@@ -252,19 +252,19 @@ public final class Obstacle extends SpriteSet {
     }
 
     public final boolean collidesWith(Hero player, int pitTile) {
-        if (player.blinking || super.kind == -1) {
+        if (player.blinking || kind == -1) {
             return false;
         }
-        if (super.kind < 65) {
+        if (kind < 65) {
             // Kinds 63 and 64 hit only while approaching in state 0, left of limitX and right of
             // the player. Pose 6 avoids the hit only when pitTile is above 46.
-            if (animState == 0 && super.posX < limitX[super.kind - 63] && super.posX > player.posX && (player.state != 6 || pitTile <= 46)) {
+            if (animState == 0 && posX < limitX[kind - 63] && posX > player.posX && (player.state != 6 || pitTile <= 46)) {
                 return true;
             }
         } else {
             // Kinds 65 and up hit only during state 5, unless the player is in pose 3. They also
             // need to be left of 240 minus a third of their width.
-            if (animState == 5 && player.state != 3 && super.posX < 240 - currentFrame.cellWidth / 3) {
+            if (animState == 5 && player.state != 3 && posX < 240 - currentFrame.cellWidth / 3) {
                 return true;
             }
         }
@@ -275,7 +275,7 @@ public final class Obstacle extends SpriteSet {
         this.fixedX = x;
         // x comes from the stored thousandths. y comes from heights: 306 for kinds 63 and 64, and
         // 131 otherwise.
-        setPosition(x / 1000, heights[super.kind - 63]);
+        setPosition(x / 1000, heights[kind - 63]);
     }
 
     public final void moveBy(int dx) {
