@@ -32,7 +32,7 @@ final public class KeyframeAnimation {
     public int width;
     public int height;
     /**
-     * Byte length of the record being parsed. It is a field, not a local, because parseExtra()
+     * Byte length of the record being parsed. It is a field, not a local, because parseKeys()
      * moves it past the key list, and parse() then adds it to obj to reach the next record.
      */
     private int cursor = 0;
@@ -152,7 +152,7 @@ final public class KeyframeAnimation {
                         }
                         
                         if ((tracks[i][6] & 2) > 0)
-                            parseExtra(objects, i, obj);
+                            parseKeys(objects, i, obj);
                         
                         break;
                     }
@@ -273,7 +273,7 @@ final public class KeyframeAnimation {
                             baseTracks[i][j] = tracks[i][j];
                         }
                         if ((tracks[i][6] & 2) > 0)
-                            parseExtra(objects, i, obj);
+                            parseKeys(objects, i, obj);
                         
                         break;
                     }
@@ -315,7 +315,7 @@ final public class KeyframeAnimation {
      * Reads the key list of a row whose keys start at slot 8, beginning at obj+cursor, and
      * registers the row in animated. It leaves cursor just past the last key.
      */
-    private void parseExtra(byte[] objects, int i, int obj) {
+    private void parseKeys(byte[] objects, int i, int obj) {
         
         if ((tracks[i][6] & 2) > 0){
             animated.addElement(new Integer(i));

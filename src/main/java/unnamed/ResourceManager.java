@@ -933,7 +933,7 @@ public final class ResourceManager
     }
 
     /** Reads the map with the given index from an mmf file. */
-    public static byte[][] readMatrix(String baseName, int offset)
+    public static byte[][] readMatrix(String baseName, int index)
     {
         InputStream in = getResourceStream(baseName + ".mmf");
         byte[][] result = null;
@@ -945,7 +945,7 @@ public final class ResourceManager
             int mapHeight = in.read();
             mapHeight = mapHeight << 8 | in.read();
             result = new byte[mapWidth][mapHeight];
-            in.skip(offset * mapWidth * mapHeight);
+            in.skip(index * mapWidth * mapHeight);
             for (int y = 0; y < mapHeight; y++)
             {
                 for (int x = 0; x < mapWidth; x++)
