@@ -163,7 +163,7 @@ public final class Hero extends SpriteSet {
         }
     }
 
-    // Parabolic jump: height rises and falls with the distance scrolled until it returns to the ground line
+    // Parabolic jump: height rises and falls with the distance scrolled, back to the ground line
     private void animateJump(int pixels) {
         // Pixels scrolled since the jump began (posX is stored with the start and added back). Each
         // whole pixel adds 1000/24 = 41 to timePassed.

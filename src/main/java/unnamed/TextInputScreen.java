@@ -119,8 +119,8 @@ public final class TextInputScreen extends BaseScreen {
          this.state = 5;
          int textWidth = this.layers[1].getProperty(28, 3);
          String message;
-         // The checks run in order: no best time, name shorter than 3, code shorter than 10. The code
-         // field holds 10 digits at most, so only a full code passes.
+         // The checks run in order: no best time, name shorter than 3, code shorter than 10. The
+         // code field holds 10 digits at most, so only a full code passes.
          if(ResourceManager.bestTime == -1) {
             message = ResourceManager.langStrings[52];
          } else if(name.length() < 3) {
