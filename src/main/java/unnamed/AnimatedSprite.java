@@ -118,8 +118,8 @@ public final class AnimatedSprite {
             throw new NullPointerException();
          } else {
             if (this.visible) {
-               // frameOrder maps a sequence step to a frame number. Anchor 20 is top-left.
-               ResourceManager.drawAligned(g, this.image, this.frameX[this.frameOrder[this.frameIndex]], this.frameY[this.frameOrder[this.frameIndex]], this.frameWidth, this.frameHeight, this.transform, this.offsetX, this.offsetY, 20);
+               // frameOrder maps a sequence step to a frame number.
+               ResourceManager.drawAligned(g, this.image, this.frameX[this.frameOrder[this.frameIndex]], this.frameY[this.frameOrder[this.frameIndex]], this.frameWidth, this.frameHeight, this.transform, this.offsetX, this.offsetY, Graphics.TOP | Graphics.LEFT);
             }
 
          }

@@ -280,24 +280,23 @@ public final class BitmapFont {
     private boolean drawSystemString(String toDraw, int x, int y, int anchor, Graphics g) {
         if (this.isLoaded()) {
             int localX = x;
-            // Anchor bits are Graphics constants: BOTTOM (32) and VCENTER (2) move y up by the
-            // full or half height; RIGHT (8) and HCENTER (1) move x left by the full or half
-            // width.
-            if ((anchor & 32) != 0) {
+            // BOTTOM and VCENTER move y up by the full or half height; RIGHT and HCENTER move x
+            // left by the full or half width.
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= this.systemFont.getHeight();
-            } else if ((anchor & 2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 y -= this.systemFont.getHeight() / 2;
             }
 
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 localX = x - this.getStringWidth(toDraw);
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 localX = x - this.getStringWidth(toDraw) / 2;
             }
 
             g.setFont(this.systemFont);
-            // Always drawn with TOP|LEFT (20), since the anchor is already applied to x and y.
-            g.drawString(toDraw, localX, y, 20);
+            // Always drawn with TOP|LEFT, since the anchor is already applied to x and y.
+            g.drawString(toDraw, localX, y, Graphics.TOP | Graphics.LEFT);
             return true;
         } else {
             return false;
@@ -313,15 +312,15 @@ public final class BitmapFont {
             int clipY = g.getClipY();
             int clipW = g.getClipWidth();
             int clipH = g.getClipHeight();
-            if ((anchor & 32) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= this.getHeight();
-            } else if ((anchor & 2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 y -= this.getHeight() / 2;
             }
 
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 localX = x - this.getStringWidth(toDraw);
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 localX = x - this.getStringWidth(toDraw) / 2;
             }
 
@@ -335,7 +334,7 @@ public final class BitmapFont {
                     g.clipRect(clipX, clipY, clipW, clipH);
                     // Shifts the strip left by the glyph's offset so its cell lands inside the
                     // clip at localX.
-                    g.drawImage(this.getGlyphImage(), localX - this.getGlyphOffset(ch), y, 20);
+                    g.drawImage(this.getGlyphImage(), localX - this.getGlyphOffset(ch), y, Graphics.TOP | Graphics.LEFT);
                     localX += this.getCharWidth(ch) + this.getLetterSpacing();
                 } else {
                     // Space and any character missing from glyphChars advance by spaceWidth.

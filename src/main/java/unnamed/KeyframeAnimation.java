@@ -1002,9 +1002,9 @@ final public class KeyframeAnimation {
     
     /**
      * Places txt inside the box of row objs. Properties 1 and 2 give the screen position, 3 the
-     * width and 4 the height; this layout holds for shape rows. The mode
-     * bits follow the Graphics anchors: 1 centres and 8 right-aligns horizontally, 2 centres and
-     * 32 bottom-aligns vertically. A shape at x 10 with width 100 and mode 1 gives x = 60.
+     * width and 4 the height; this layout holds for shape rows. The mode bits are the Graphics
+     * anchors: HCENTER centres and RIGHT right-aligns horizontally, VCENTER centres and BOTTOM
+     * bottom-aligns vertically. A shape at x 10 with width 100 and mode 1 gives x = 60.
      */
     final public void drawText(Graphics g, int objs, int mode, String txt, int id)
     {
@@ -1014,13 +1014,13 @@ final public class KeyframeAnimation {
         int boxWidth = getProperty(objs, 3);
         int x = left;
         int y = top;
-        if ((mode & 1) == 1)
+        if ((mode & Graphics.HCENTER) != 0)
             x = left + boxWidth / 2;
-        else if((mode & 8) == 8)
+        else if((mode & Graphics.RIGHT) != 0)
             x = left + boxWidth;
-        if ((mode & 2) == 2)
+        if ((mode & Graphics.VCENTER) != 0)
             y = top + boxHeight / 2;
-        else if((mode & 32) == 32)
+        else if((mode & Graphics.BOTTOM) != 0)
             y = top + boxHeight;
         ResourceManager.getFont(id).drawString(txt, x,
                                                     y, mode, g);
@@ -1049,13 +1049,13 @@ final public class KeyframeAnimation {
         
         // With a box 50 high at top 0, bottom mode starts at 50 - 34 + 10 = 26, so the lines fall
         // at 26, 38 and 50. Centre mode starts at 13.
-        if ((mode & 32) != 0)
+        if ((mode & Graphics.BOTTOM) != 0)
             y = top + boxHeight - len + f.getHeight();
-        else if((mode & 2) != 0) 
+        else if((mode & Graphics.VCENTER) != 0) 
             y = top + (boxHeight - len + f.getHeight()) / 2;
-        if((mode & 8) != 0)
+        if((mode & Graphics.RIGHT) != 0)
             x = left + boxWidth;
-        else if ((mode & 1) != 0) 
+        else if ((mode & Graphics.HCENTER) != 0) 
             x = left + boxWidth / 2;
         for (int i = stri; i < strings.length && i < stri + line; i++){
             f.drawString(strings[i], x, y, mode, g);

@@ -352,8 +352,8 @@ public final class MenuScreen {
 
          g.setColor(this.textSheet.getProperty(this.itemY[this.selection[this.screenId]], 5));
          g.fillRect(x, y, w, h);
-         // The cursor sits just right of the highlight. Anchor 20 is Graphics.TOP | Graphics.LEFT.
-         g.drawImage(this.cursor, x + w, y, 20);
+         // The cursor sits just right of the highlight.
+         g.drawImage(this.cursor, x + w, y, Graphics.TOP | Graphics.LEFT);
 
          for(int i = 0; i < this.itemIds.length; ++i) {
             this.textSheet.drawText(g, this.itemY[i], 3, labels[this.itemIds[i]], 0);
